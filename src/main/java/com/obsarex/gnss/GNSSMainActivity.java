@@ -27,6 +27,7 @@ import android.view.WindowManager;
 
 import com.obsarex.gnss.core.GNSSStatus;
 import com.obsarex.gnss.core.NMEALogCache;
+import com.obsarex.gnss.util.ExceptionHandler;
 import com.lanrobex.maps._Log;
 import com.lanrobex.ui.CustomViewPager;
 
@@ -83,6 +84,9 @@ public class GNSSMainActivity extends FragmentActivity implements ActionBar.TabL
 		super.onCreate( savedInstanceState );
 
 		_Log.i( TAG, "onCreate" );
+
+		// 例外ハンドラを登録 (regist wraps the default handler only once)
+		ExceptionHandler.regist();
 
 		// 設定を復元
 		AppSettings.getInstance().restoreInstance( this );
