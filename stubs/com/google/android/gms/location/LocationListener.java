@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Play services' com.google.android.gms.location.LocationListener
+ * (play-services-location). Google Play services is not served by any package registry, so this
+ * project carries a plain stand-in with only the members it calls.
+ */
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public interface LocationListener {
+	void onLocationChanged(Location location);
+}
