@@ -26,10 +26,6 @@ public class MockLocationProvider {
 		this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 	}
 
-	public boolean isEnabled() {
-		return this.enabled;
-	}
-
 	/**
 	 * Enabling adds the GPS test provider and turns it on; disabling removes it, so the real GPS
 	 * provider answers again. If Android refuses (this app is not the mock location app), the
