@@ -204,12 +204,14 @@ public class MapTabFragment extends Fragment implements GoogleMap.OnMarkerClickL
 	public void onResume() {
 		super.onResume();
 		_Log.i(TAG, "onResume");
+		mActive = true;
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		_Log.i(TAG, "onPause");
+		mActive = false;
 
 		// prepare settings
 		prepareSettings();

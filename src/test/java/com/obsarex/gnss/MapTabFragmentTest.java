@@ -139,6 +139,14 @@ public class MapTabFragmentTest {
 	}
 
 	@Test
+	public void savedColourModeIsAppliedByTheTimerAfterTheStart() throws Exception {
+		prefs().putString("color_mode", "1").commit();
+		start();
+		TestHost.waitFor(() -> (int) getField(manager, "mMapColor") == 1);
+		assertNight(true);
+	}
+
+	@Test
 	public void cameraMapTypeTrafficAndTrackingModeAreKeptOverOptionsAndTheNextStart() {
 		prefs().putBoolean("traffic_enabled", true).commit();
 		start();
