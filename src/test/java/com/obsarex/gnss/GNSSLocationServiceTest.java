@@ -3,7 +3,6 @@ package com.obsarex.gnss;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDeviceConnection;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -28,7 +27,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
@@ -50,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The Main and NMEA tabs driven as a user would, with the real GNSSLocationService behind them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { GNSSLocationServiceTest.ControlRecorder.class, GNSSLocationServiceTest.TestProviderLocationManager.class })
+@Config(shadows = { GNSSLocationServiceTest.ControlRecorder.class, TestHost.TestProviderShadow.class })
 public class GNSSLocationServiceTest {
 	/** The receiver's side of the control pipe: keeps the control transfers it gets. */
 	@Implements(UsbDeviceConnection.class)
@@ -65,15 +63,6 @@ public class GNSSLocationServiceTest {
 			}
 			transfers.add(text.toString());
 			return length;
-		}
-	}
-
-	/** Robolectric has no test providers: a location set on one becomes the provider's last known. */
-	@Implements(LocationManager.class)
-	public static class TestProviderLocationManager extends ShadowLocationManager {
-		@Implementation
-		protected void setTestProviderLocation(String provider, Location location) {
-			setLastKnownLocation(provider, location);
 		}
 	}
 

@@ -12,12 +12,17 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Parcelable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,6 +42,15 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class TestHost {
 	private TestHost() {
+	}
+
+	/** Android's GPS test provider, which Robolectric lacks: a location set on it is the provider's last known. */
+	@Implements(LocationManager.class)
+	public static class TestProviderShadow extends ShadowLocationManager {
+		@Implementation
+		protected void setTestProviderLocation(String provider, Location location) {
+			setLastKnownLocation(provider, location);
+		}
 	}
 
 	public static Application app() {

@@ -4,15 +4,14 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.obsarex.gnss.TestHost;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,15 +36,6 @@ public class NMEAParserTest {
 	private MockLocationProvider mock;
 	private NMEAParser parser;
 	private GNSSStatus status;
-
-	/** Android's GPS test provider: what is set on it is the provider's last location. */
-	@Implements(LocationManager.class)
-	public static class TestProviderShadow extends ShadowLocationManager {
-		@Implementation
-		protected void setTestProviderLocation(String provider, Location location) {
-			setLastKnownLocation(provider, location);
-		}
-	}
 
 	@Before
 	public void setUp() {
@@ -128,7 +118,7 @@ public class NMEAParserTest {
 	}
 
 	@Test
-	@Config(shadows = TestProviderShadow.class)
+	@Config(shadows = TestHost.TestProviderShadow.class)
 	public void enabledMockProviderFeedsEachFixToTheGpsTestProviderDisabledNone() {
 		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		feed(epoch("120000.00", "311225", "3541.0000,N,13946.0000,E"));
