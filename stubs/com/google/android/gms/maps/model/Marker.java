@@ -15,14 +15,8 @@ public final class Marker {
 	private final List<Marker> mOwner;
 	private final String mId;
 	private LatLng mPosition;
-	private final BitmapDescriptor mIcon;
-	private final float mAnchorU;
-	private final float mAnchorV;
-	private final float mInfoWindowAnchorU;
-	private final float mInfoWindowAnchorV;
 	private float mAlpha;
 	private float mRotation;
-	private final boolean mFlat;
 
 	/**
 	 * Made by GoogleMap.addMarker, which passes its marker list (owner) and a unique id.
@@ -31,14 +25,8 @@ public final class Marker {
 		mOwner = owner;
 		mId = id;
 		mPosition = options.position;
-		mIcon = options.icon;
-		mAnchorU = options.anchorU;
-		mAnchorV = options.anchorV;
-		mInfoWindowAnchorU = options.infoWindowAnchorU;
-		mInfoWindowAnchorV = options.infoWindowAnchorV;
 		mAlpha = options.alpha;
 		mRotation = options.rotation;
-		mFlat = options.flat;
 	}
 
 	public String getId() {

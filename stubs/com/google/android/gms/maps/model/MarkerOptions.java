@@ -6,19 +6,13 @@
 package com.google.android.gms.maps.model;
 
 /**
- * Options for GoogleMap.addMarker. Defaults follow the real class: anchor (0.5, 1), info window
- * anchor (0.5, 0), opaque, not rotated, not flat.
+ * Options for GoogleMap.addMarker. The marker keeps position, alpha (opaque by default) and
+ * rotation; icon, anchors and flat only matter for drawing, which the stand-in does not do.
  */
 public final class MarkerOptions {
 	LatLng position;
-	BitmapDescriptor icon;
-	float anchorU = 0.5f;
-	float anchorV = 1.0f;
-	float infoWindowAnchorU = 0.5f;
-	float infoWindowAnchorV = 0.0f;
 	float alpha = 1.0f;
 	float rotation;
-	boolean flat;
 
 	public MarkerOptions position(LatLng position) {
 		this.position = position;
@@ -26,19 +20,14 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 
 	public MarkerOptions anchor(float u, float v) {
-		anchorU = u;
-		anchorV = v;
 		return this;
 	}
 
 	public MarkerOptions infoWindowAnchor(float u, float v) {
-		infoWindowAnchorU = u;
-		infoWindowAnchorV = v;
 		return this;
 	}
 
@@ -55,7 +44,6 @@ public final class MarkerOptions {
 
 	/** A flat marker lies on the map and turns with it. */
 	public MarkerOptions flat(boolean flat) {
-		this.flat = flat;
 		return this;
 	}
 }
