@@ -141,13 +141,13 @@ public class FileInfoArrayAdapter extends ArrayAdapter<FileInfo>
         int u = 0;
         // While above 1 MiB, the value is shifted down by 1024 and the unit is raised. One more
         // unit is added if it is still above 1024, because the value is shown divided by 1024. For
-        // example, 3,000,000 bytes gives "2.86MB", and 500 bytes gives "0.49 B".
+        // example, 3,000,000 bytes gives "2.86MB", and 500 bytes gives "0.49KB".
         for(;bytes > 1024*1024;bytes>>=10)
         {
             u++;
         }
         if( bytes > 1024 )
             u++;
-        return String.format("%.2f%cB",bytes / 1024f, " KMGTPE".charAt(u));
+        return String.format("%.2f%cB",bytes / 1024f, "KKMGTPE".charAt(u));
     }
 }

@@ -901,10 +901,10 @@ public class MainTabFragment extends Fragment implements FileSelectionDialog.OnF
 	
 	// Formats as ddd°mm′ss″ followed by the direction
 	String formatCoordinate(double coordinate, String dir) {
-		// Location.convert yields "DDD:MM:SS.SSSSS", with a leading '-' for negative values, and
+		// Location.convert yields "DDD:MM:SS.SSSSS" of the magnitude (the sign is in dir), and
 		// the seconds are rounded to whole numbers. For example, 35.681236 with "N" becomes
 		// "35:40:52.4496", which is shown as 35°40′52″ N.
-		String [] vals= Location.convert(coordinate, Location.FORMAT_SECONDS).split(":");
+		String [] vals= Location.convert(Math.abs(coordinate), Location.FORMAT_SECONDS).split(":");
 		Float sec = Float.parseFloat(vals[2]);
 		return String.format("%s°%s′%.0f″ %s", vals[0], vals[1], sec, dir);
 	}

@@ -94,6 +94,8 @@ public class SatelliteView extends View
 
 		float dotRadius = 5 * mDensity;
 		for( GNSSSatellite sat : mSatellites ) {
+			// A satellite sent without elevation or azimuth has no place on the plot.
+			if( Float.isNaN( sat.getElevation() ) || Float.isNaN( sat.getAzimuth() ) ) continue;
 			float distance = radius * (90 - sat.getElevation()) / 90f;
 			double azimuth = Math.toRadians( sat.getAzimuth() );
 			float x = cx + (float)(distance * Math.sin( azimuth ));

@@ -124,6 +124,11 @@ public class GNSSLocationServiceTest {
 		sent.addAll(lines(device));
 		assertEquals(sent, fixLogs());
 		assertTrue(TestHost.notifications().lastIndexOf("FIX") > TestHost.notifications().indexOf("FIX"));
+		// a southern and western fix: the magnitude with its hemisphere, no minus sign
+		TestHost.receive(service, TestHost.nmea("GPGGA,123520.00,3436.2220,S,05822.8960,W,1,08,0.9,25.0,M,14.0,M,,"),
+				TestHost.nmea("GPRMC,123520.00,A,3436.2220,S,05822.8960,W,0.0,0.0,171226,,,A"));
+		TestHost.waitFor(() -> text(R.id.latitude_text).equals("34°36′13″ S"));
+		assertEquals("58°22′54″ W", text(R.id.longitude_text));
 
 		view(R.id.disconnect_button).performClick();
 		TestHost.waitFor(() -> visible(R.id.connect_button));

@@ -95,7 +95,7 @@ public class LogManagerActivityTest {
 		Files.write(new File(sub, "inner.nmea").toPath(), new byte[0]);
 		File b = file("b.nmea", new String(new char[2048]).replace('\0', 'x'));
 		b.setLastModified(1700000000000L);
-		file("A.NMEA", "");
+		file("A.NMEA", new String(new char[349]).replace('\0', 'x'));
 		file("c.txt", "");
 		open(new Intent().putExtra("ext", "nmea").putExtra("initialdir", "/no/such/folder"));
 
@@ -103,6 +103,8 @@ public class LogManagerActivityTest {
 		assertEquals(Arrays.asList("../", "sub/", "A.NMEA", "b.nmea"), rows());
 		String date = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(1700000000000L));
 		assertEquals(date + "    2.00KB", row(3, "text2"));
+		// 1 KiB or less is in KB too
+		assertTrue(row(2, "text2").endsWith("    0.34KB"));
 		assertEquals("0000", buttons());
 
 		tap("sub/");

@@ -49,17 +49,18 @@ public class SatelliteTabFragmentTest {
 		showSatellitesTab();
 		receiveEpoch("120000.00", nmea("GPGSA,A,3,05,12,,,,,,,,,,,1.8,0.9,1.5,1"),
 				nmea("GLGSA,A,3,70,,,,,,,,,,,,1.8,0.9,1.5,2"),
-				nmea("GPGSV,1,1,03,05,45,090,40,12,30,200,35,20,10,300,20"), nmea("GLGSV,1,1,01,70,60,045,30"));
-		TestHost.waitFor(() -> text(R.id.prn4).equals("  6"));
+				nmea("GPGSV,1,1,04,05,45,090,40,12,30,200,35,20,10,300,20,24,,,"), nmea("GLGSV,1,1,01,70,60,045,30"));
+		TestHost.waitFor(() -> text(R.id.prn5).equals("  6"));
 
-		String[][] rows = { { "  5", "40" }, { " 12", "35" }, { " 20", "20" }, { "  6", "30" }, { "---", "--" } };
-		int[] colours = { AppColor.DK_GREEN, AppColor.DK_GREEN, Color.GRAY, AppColor.ORANGE };
+		// 24 is in view but neither located nor heard
+		String[][] rows = { { "  5", "40" }, { " 12", "35" }, { " 20", "20" }, { " 24", "--" }, { "  6", "30" }, { "---", "--" } };
+		int[] colours = { AppColor.DK_GREEN, AppColor.DK_GREEN, Color.GRAY, 0, AppColor.ORANGE };
 		for (int i = 0; i < rows.length; i++) {
 			assertEquals(rows[i][0], text(id("prn", i)));
 			assertEquals(rows[i][1], text(id("snr", i)));
 			View indicator = view(id("ind", i));
 			List<Drawn> bar = draw(indicator);
-			if (i < colours.length) {
+			if (!rows[i][1].equals("--")) {
 				assertEquals(indicator.getWidth() * Float.parseFloat(rows[i][1]) / 54, bar.get(0).size(), 0.01);
 				assertEquals(colours[i], bar.get(0).color());
 			} else {
@@ -69,6 +70,7 @@ public class SatelliteTabFragmentTest {
 
 		// each satellite at its azimuth and elevation inside the horizon ring, labelled above its dot
 		List<Drawn> plot = draw(view(R.id.satellite_view));
+		assertTrue(plot.stream().noneMatch(d -> d.kind().equals("G24")));
 		Drawn horizon = plot.stream().filter(d -> d.kind().equals("ring")).max((a, b) -> Float.compare(a.size(), b.size())).get();
 		Object[][] satellites = { { "G5", 45, 90, AppColor.DK_GREEN }, { "G12", 30, 200, AppColor.DK_GREEN },
 				{ "G20", 10, 300, Color.GRAY }, { "L6", 60, 45, AppColor.ORANGE } };

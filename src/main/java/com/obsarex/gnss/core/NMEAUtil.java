@@ -87,7 +87,7 @@ public final class NMEAUtil {
 	}
 
 	public static float parseNmeaFloat(String value) {
-		return isEmpty(value) ? 0.0f : Float.parseFloat(value);
+		return isEmpty(value) ? Float.NaN : Float.parseFloat(value);
 	}
 
 	public static int parseNmeaInt(String value) {

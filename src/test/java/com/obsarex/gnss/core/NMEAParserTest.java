@@ -87,7 +87,7 @@ public class NMEAParserTest {
 		for (GNSSSatellite s : status.satellites) {
 			satellites += String.format("%d:%.0f/%.0f/%.0f%s ", s.satelliteNo, s.elevation, s.azimuth, s.snr, s.used ? "u" : "");
 		}
-		assertEquals("5:45/90/40u 12:30/200/35u 20:10/300/20 24:5/10/0 29:60/120/44 ", satellites);
+		assertEquals("5:45/90/40u 12:30/200/35u 20:10/300/20 24:5/10/NaN 29:60/120/44 ", satellites);
 	}
 
 	@Test
@@ -141,7 +141,7 @@ public class NMEAParserTest {
 	}
 
 	@Test
-	public void hemispheresGiveSignsAndEmptyFieldsKeepOrZeroValues() {
+	public void hemispheresGiveSignsAndEmptyFieldsKeepValuesOrLeaveThemUnknown() {
 		feed(epoch("120000.00", "311225", "0030.0000,S,07030.0000,W"));
 		assertEquals(-0.5, status.latitude, 1e-9);
 		assertEquals(-70.5, status.longitude, 1e-9);
@@ -153,7 +153,7 @@ public class NMEAParserTest {
 		assertEquals(40.5, status.altitude, 1e-9);
 		assertEquals(1.2f, status.HDOP, 0);
 		GNSSSatellite satellite = status.satellites.get(status.satellites.size() - 1);
-		assertEquals(Arrays.asList(7f, 0f, 0f, 0f), Arrays.asList((float) satellite.satelliteNo, satellite.elevation,
+		assertEquals(Arrays.asList(7f, Float.NaN, Float.NaN, Float.NaN), Arrays.asList((float) satellite.satelliteNo, satellite.elevation,
 				satellite.azimuth, satellite.snr));
 	}
 
