@@ -122,11 +122,11 @@ public class SunriseSunset {
 		// from fixed constants instead of coord.
 		if (cosH > 1){
 			// 日の出がない場合は固定座標の値で代用
-			cosH = (deg_cos(zenith) - deg_sin(35.681382) * sinDec) / (deg_cos(139.766084) * cosDec);
+			cosH = (deg_cos(zenith) - deg_sin(35.681382) * sinDec) / (deg_cos(35.681382) * cosDec);
 		}
 		else if (cosH < -1) {
 			// 日の入りがない場合は固定座標の値で代用
-			cosH = (deg_cos(zenith) - deg_sin(35.681382) * sinDec) / (deg_cos(139.766084) * cosDec);
+			cosH = (deg_cos(zenith) - deg_sin(35.681382) * sinDec) / (deg_cos(35.681382) * cosDec);
 		}
 		
 		

@@ -113,6 +113,11 @@ public class MapsHelpersTest {
 		try {
 			assertFalse(SunriseSunset.isNightTime(equatorAtLocalHour(12)));
 			assertTrue(SunriseSunset.isNightTime(equatorAtLocalHour(3)));
+			// At the pole the sun neither rises nor sets (polar night or day): the day is then that
+			// of the fixed latitude 35.681382 on the same meridian.
+			LatLng pole = new LatLng(90, 18.96), fixed = new LatLng(35.681382, 18.96);
+			assertEquals(SunriseSunset.sunriseDate(fixed).getTime() / 1000, SunriseSunset.sunriseDate(pole).getTime() / 1000);
+			assertEquals(SunriseSunset.sunsetDate(fixed).getTime() / 1000, SunriseSunset.sunsetDate(pole).getTime() / 1000);
 		} finally {
 			TimeZone.setDefault(saved);
 		}
