@@ -1,5 +1,6 @@
 package com.obsarex.gnss;
 
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -108,7 +109,9 @@ public class GNSSLocationService extends Service {
 				_Log.i(TAG, "onReceive:" + action);
 
 				if (ACTION_CONNECT_DEVICE.equals(action)) {
-					connectDevice();
+					// The user's answer to a USB permission request comes here too: a refusal ends it.
+					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
+						connectDevice();
 				} else if (ACTION_DISCONNECT_DEVICE.equals(action)) {
 					disconnectDevice();
 				} else if (ACTION_START_LOGPLAY.equals(action)) {
@@ -192,7 +195,8 @@ public class GNSSLocationService extends Service {
 
 	/**
 	 * Opens the first attached USB device this app may use, sets its line coding and starts the
-	 * reader thread. Without a usable device it only logs and reports DISCONNECTED.
+	 * reader thread. Without a usable device it logs, asks for permission to an attached one and
+	 * reports DISCONNECTED.
 	 */
 	void connectDevice() {
 		if (mUsbConnection != null) {
@@ -210,6 +214,11 @@ public class GNSSLocationService extends Service {
 		}
 		if (device == null) {
 			_Log.e(TAG, "connectDevice: no USB device with permission");
+			// The user is asked for the first attached device; the answer is sent as CONNECT_DEVICE.
+			for (UsbDevice d : manager.getDeviceList().values()) {
+				manager.requestPermission(d, PendingIntent.getBroadcast(this, 0, new Intent(ACTION_CONNECT_DEVICE), 0));
+				break;
+			}
 			sendNotification(NOTIFICATION_DISCONNECTED);
 			return;
 		}

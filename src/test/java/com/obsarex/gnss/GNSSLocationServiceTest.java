@@ -1,8 +1,11 @@
 package com.obsarex.gnss;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -29,6 +32,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -48,7 +52,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The Main and NMEA tabs driven as a user would, with the real GNSSLocationService behind them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { GNSSLocationServiceTest.ControlRecorder.class, TestHost.TestProviderShadow.class })
+@Config(shadows = { GNSSLocationServiceTest.ControlRecorder.class, GNSSLocationServiceTest.PermissionDialog.class,
+		TestHost.TestProviderShadow.class })
 public class GNSSLocationServiceTest {
 	/** The receiver's side of the control pipe: keeps the control transfers it gets. */
 	@Implements(UsbDeviceConnection.class)
@@ -63,6 +68,26 @@ public class GNSSLocationServiceTest {
 			}
 			transfers.add(text.toString());
 			return length;
+		}
+	}
+
+	/** Android's USB permission dialog: keeps each request until the test answers it as the user. */
+	@Implements(UsbManager.class)
+	public static class PermissionDialog extends ShadowUsbManager {
+		static final List<PendingIntent> requests = new ArrayList<PendingIntent>();
+		static UsbDevice device;
+
+		@Implementation
+		protected void requestPermission(UsbDevice device, PendingIntent answer) {
+			PermissionDialog.device = device;
+			requests.add(answer);
+		}
+
+		/** Answers the latest request as Android does: the extras filled into its intent. */
+		static void answer(boolean granted) throws Exception {
+			shadowOf((UsbManager) TestHost.app().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, granted);
+			requests.get(requests.size() - 1).send(TestHost.app(), 0, new Intent()
+					.putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
 		}
 	}
 
@@ -138,18 +163,36 @@ public class GNSSLocationServiceTest {
 	}
 
 	@Test
-	public void connectWithoutReceiverOrWithoutPermissionStaysDisconnected() throws Exception {
+	public void connectWithoutReceiverStaysDisconnectedAndWithoutPermissionAsksTheUser() throws Exception {
 		start();
+		PermissionDialog.requests.clear();
 		view(R.id.connect_button).performClick();
 		TestHost.waitFor(() -> TestHost.notifications().size() == 1);
+		assertEquals(1, ShadowLog.getLogsForTag(GNSSLocationService.TAG).stream().filter(l -> l.type == Log.ERROR).count());
+		assertTrue(PermissionDialog.requests.isEmpty());
+
+		// refused: nothing more happens, and nobody is asked again
 		TestHost.attachReceiver(false);
 		view(R.id.connect_button).performClick();
 		TestHost.waitFor(() -> TestHost.notifications().size() == 2);
+		assertEquals(1, PermissionDialog.requests.size());
+		PermissionDialog.answer(false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, PermissionDialog.requests.size());
 		assertEquals(Arrays.asList("DISCONNECTED", "DISCONNECTED"), TestHost.notifications());
 		assertFalse(service.isDeviceOpen());
 		assertTrue(visible(R.id.connect_button));
-		assertEquals("N/A", text(R.id.latitude_text));
-		assertEquals(2, ShadowLog.getLogsForTag(GNSSLocationService.TAG).stream().filter(l -> l.type == Log.ERROR).count());
+
+		// granted: the receiver opens at the chosen rate and is read without another press
+		((Spinner) view(R.id.baudrate_spinner)).setSelection(6);
+		view(R.id.connect_button).performClick();
+		TestHost.waitFor(() -> PermissionDialog.requests.size() == 2);
+		assertFalse(service.isDeviceOpen());
+		PermissionDialog.answer(true);
+		TestHost.waitFor(() -> visible(R.id.disconnect_button));
+		assertTrue(((ControlRecorder) TestHost.receiver(service)).transfers.contains("21 20 0 80250000000008"));
+		TestHost.receive(service, TestHost.epoch("123519.00"));
+		TestHost.waitFor(() -> text(R.id.latitude_text).equals("35°40′53″ N"));
 	}
 
 	@Test
