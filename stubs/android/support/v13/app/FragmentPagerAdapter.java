@@ -17,7 +17,6 @@ public abstract class FragmentPagerAdapter extends PagerAdapter
 {
 	private final FragmentManager mFragmentManager;
 	private FragmentTransaction mCurTransaction = null;
-	private Fragment mCurrentPrimaryItem = null;
 
 	public FragmentPagerAdapter( FragmentManager fm ) {
 		mFragmentManager = fm;
@@ -44,10 +43,6 @@ public abstract class FragmentPagerAdapter extends PagerAdapter
 			fragment = getItem( position );
 			mCurTransaction.add( container.getId(), fragment, tag );
 		}
-		if( fragment != mCurrentPrimaryItem ) {
-			fragment.setMenuVisibility( false );
-			fragment.setUserVisibleHint( false );
-		}
 		return fragment;
 	}
 
@@ -57,22 +52,6 @@ public abstract class FragmentPagerAdapter extends PagerAdapter
 			mCurTransaction = mFragmentManager.beginTransaction();
 		}
 		mCurTransaction.detach( (Fragment)object );
-	}
-
-	@Override
-	public void setPrimaryItem( ViewGroup container, int position, Object object ) {
-		Fragment fragment = (Fragment)object;
-		if( fragment != mCurrentPrimaryItem ) {
-			if( mCurrentPrimaryItem != null ) {
-				mCurrentPrimaryItem.setMenuVisibility( false );
-				mCurrentPrimaryItem.setUserVisibleHint( false );
-			}
-			if( fragment != null ) {
-				fragment.setMenuVisibility( true );
-				fragment.setUserVisibleHint( true );
-			}
-			mCurrentPrimaryItem = fragment;
-		}
 	}
 
 	@Override

@@ -39,7 +39,7 @@ public class MapManager {
 	private boolean mInOperation = false;
 	/** 3D state last told to the delegate; null before the first camera change. */
 	private Boolean mThreed = null;
-	/** 0 day, 1 night. The stand-in map draws no tiles, so it is only kept. */
+	/** The map's day/night colour: 0 day, 1 night. */
 	private int mMapColor = 0;
 
 	/**

@@ -35,12 +35,6 @@ public class SQLiteAssetOpenHelper extends SQLiteOpenHelper {
 		return super.getReadableDatabase();
 	}
 
-	@Override
-	public synchronized SQLiteDatabase getWritableDatabase() {
-		copyDatabaseIfMissing();
-		return super.getWritableDatabase();
-	}
-
 	/** The tables come with the asset. */
 	@Override
 	public void onCreate(SQLiteDatabase db) {
@@ -51,19 +45,18 @@ public class SQLiteAssetOpenHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Copies through a temporary file, so a failed copy leaves no half-written database behind.
+	 * The asset is opened first, so a missing asset leaves no file behind.
 	 */
 	private void copyDatabaseIfMissing() {
 		File dbFile = mContext.getDatabasePath(mName);
 		if (dbFile.exists()) return;
 
 		_Log.i(TAG, "copy assets/databases/" + mName + " to " + dbFile);
-		File tmpFile = new File(dbFile.getPath() + ".tmp");
 		try {
-			dbFile.getParentFile().mkdirs();
 			InputStream in = mContext.getAssets().open("databases/" + mName);
 			try {
-				OutputStream out = new FileOutputStream(tmpFile);
+				dbFile.getParentFile().mkdirs();
+				OutputStream out = new FileOutputStream(dbFile);
 				try {
 					byte[] buffer = new byte[8192];
 					int len;
@@ -76,11 +69,7 @@ public class SQLiteAssetOpenHelper extends SQLiteOpenHelper {
 			} finally {
 				in.close();
 			}
-			if (!tmpFile.renameTo(dbFile)) {
-				throw new IOException("cannot rename " + tmpFile + " to " + dbFile);
-			}
 		} catch (IOException e) {
-			tmpFile.delete();
 			throw new SQLiteException("cannot copy assets/databases/" + mName, e);
 		}
 	}

@@ -14,10 +14,6 @@ public class CustomViewPager extends ViewPager
 	/** When false, touches are ignored and the pages can only be changed from code. */
 	public boolean swipeable = true;
 
-	public CustomViewPager( Context context ) {
-		super( context );
-	}
-
 	public CustomViewPager( Context context, AttributeSet attrs ) {
 		super( context, attrs );
 	}

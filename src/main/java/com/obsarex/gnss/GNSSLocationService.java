@@ -142,13 +142,6 @@ public class GNSSLocationService extends Service {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		_Log.i(TAG, "onStartCommand");
-		// A restarted service would have no device or log play to resume, so it is not restarted.
-		return START_NOT_STICKY;
-	}
-
-	@Override
 	public IBinder onBind(Intent intent) {
 		_Log.i(TAG, "onBind");
 		return mBinder;
@@ -303,8 +296,7 @@ public class GNSSLocationService extends Service {
 		Thread thread = mDeviceThread;
 		mDeviceThread = null;
 		if (thread != null) {
-			// The interrupt ends a blocked read under Robolectric, the cancel a pending request on
-			// a real device.
+			// The cancel ends the reader's queued request, the interrupt its blocking requestWait.
 			thread.interrupt();
 			mUsbRequest.cancel();
 			try {

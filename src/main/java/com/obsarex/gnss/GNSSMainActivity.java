@@ -85,7 +85,7 @@ public class GNSSMainActivity extends FragmentActivity implements ActionBar.TabL
 
 		_Log.i( TAG, "onCreate" );
 
-		// 例外ハンドラを登録 (regist wraps the default handler only once)
+		// 例外ハンドラを登録
 		ExceptionHandler.regist();
 
 		// 設定を復元

@@ -1,9 +1,7 @@
 package com.obsarex.gnss;
 
 import android.app.Activity;
-import android.os.Build;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -44,25 +42,11 @@ public class TextViewerActivity extends Activity implements TextCache {
 		ListView listView = new ListView(this);
 		listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, mLines));
 		setContentView(listView);
-
-		if (Build.VERSION.SDK_INT >= 14) {
-			getActionBar().setDisplayHomeAsUpEnabled(true);
-			getActionBar().setHomeButtonEnabled(true);
-		}
 	}
 
 	@Override
 	public void loadLine(BulkText.Line line, int line_idx) {
 		// Lines arrive in file order, so line_idx equals the current list size.
 		mLines.add(line.text);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		_Log.i(TAG, "#onOptionsItemSelected");
-
-		// Every menu item, including Home/Up, simply closes this screen.
-		finish();
-		return true;
 	}
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play services' com.google.android.gms.maps.CameraUpdateFactory
- * (play-services-maps). Google Play services is not served by any package registry, so this
- * project carries a plain stand-in with only the members it calls.
+ * (play-services-maps).
+ * Google Maps is a map renderer, so this project carries a plain stand-in with only the
+ * members it calls.
  */
 package com.google.android.gms.maps;
 

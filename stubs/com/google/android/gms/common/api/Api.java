@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play services' com.google.android.gms.common.api.Api
- * (play-services-base). Google Play services is not served by any package registry, so this
- * project carries a plain stand-in with only the members it calls.
+ * (play-services-base).
+ * The Play services client needs the Google Play services app on the device, which the test
+ * host lacks, so this project carries a plain stand-in with only the members it calls.
  */
 package com.google.android.gms.common.api;
 

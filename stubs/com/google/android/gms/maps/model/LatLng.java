@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' com.google.android.gms.maps.model.LatLng (play-services-maps).
- * Google Play services is not served by any package registry, so this project carries a plain
- * stand-in with only the members it calls.
+ * Google Maps is a map renderer, so this project carries a plain stand-in with only the
+ * members it calls.
  */
 package com.google.android.gms.maps.model;
 
