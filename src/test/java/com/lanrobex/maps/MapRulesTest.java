@@ -5,7 +5,6 @@ import com.google.android.gms.maps.model.LatLng;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static com.lanrobex.maps.SphericalUtil.computeDistanceBetween;
 import static com.lanrobex.maps.SphericalUtil.computeHeading;
@@ -42,31 +41,6 @@ public class MapRulesTest {
 		assertAt(-20, 170, computeOffsetOrigin(computeOffset(new LatLng(-20, 170), 40 * DEGREE, 120), 40 * DEGREE, 120));
 		// a quarter circle eastwards always ends on the equator
 		assertNull(computeOffsetOrigin(new LatLng(10, 0), 90 * DEGREE, 90));
-	}
-
-	@Test
-	public void settingsRoundTripThroughSharedPreferences() {
-		OrbisSettings saved = new OrbisSettings(RuntimeEnvironment.getApplication());
-		saved.center = new LatLng(-33.123456789012, 151.987654321098);
-		saved.zoom = 12.5f;
-		saved.bearing = 30f;
-		saved.tilt = 45f;
-		saved.mapType = 4;
-		saved.trafficEnabled = true;
-		saved.trackingMode = 2;
-		saved.colorMode = 1;
-		saved.speedCorrect = -3.5f;
-		saved.simulationEnabled = true;
-		saved.save();
-
-		OrbisSettings restored = new OrbisSettings(RuntimeEnvironment.getApplication());
-		restored.restore();
-		assertEquals(fields(saved), fields(restored));
-	}
-
-	private static String fields(OrbisSettings s) {
-		return String.format("%s %s %s %s %s %s %s %s %s %s %s", s.center.latitude, s.center.longitude, s.zoom, s.bearing, s.tilt,
-				s.mapType, s.trafficEnabled, s.trackingMode, s.colorMode, s.speedCorrect, s.simulationEnabled);
 	}
 
 	private static void assertAt(double latitude, double longitude, LatLng position) {

@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The file chooser as the Main tab joins it: the tab is the dialog's listener. */
@@ -72,10 +73,17 @@ public class FileSelectionDialogTest {
 
 	@Test
 	public void chooseWithoutTheLogFolderShowsTheToastAndKeepsTheSource() {
-		source.setSelection(source.getCount() - 1);
-		shadowOf(Looper.getMainLooper()).idle();
+		// a log folder already on the machine is moved aside for the test and put back after it
+		File folder = new File("/sdcard/gnss/nmea"), aside = new File("/sdcard/gnss/nmea.aside");
+		assertTrue("cannot move " + folder, !folder.exists() || folder.renameTo(aside));
+		try {
+			source.setSelection(source.getCount() - 1);
+			shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals("ファイルの取得ができませんでした", ShadowToast.getTextOfLatestToast());
-		assertEquals(0, source.getSelectedItemPosition());
+			assertEquals("ファイルの取得ができませんでした", ShadowToast.getTextOfLatestToast());
+			assertEquals(0, source.getSelectedItemPosition());
+		} finally {
+			aside.renameTo(folder);
+		}
 	}
 }
