@@ -163,6 +163,7 @@ public class OrbisManager {
 		if(cs!=null && cs.moveToFirst()) {
 			aResultItem = new OrbisItem(cs);
 		}
+		if(cs!=null) cs.close();
 		return aResultItem;
 	}
 	
@@ -178,6 +179,7 @@ public class OrbisManager {
 				aResultList.add(aItem);
 			} while(cs.moveToNext());
 		}
+		cs.close();
 		return aResultList;
 	}
 	
@@ -224,6 +226,7 @@ public class OrbisManager {
 					aResultList.add(aPOIItem);
 				} while(cs.moveToNext());
 			}
+			cs.close();
 		}
 		
 		return aResultList;
@@ -448,7 +451,7 @@ public void execOrbis(Location location) {
 							aMaxDist = 500;
 	
 							// 向きが設定されているポイントのみスポットの向きで判定する
-							if (aRAngle > 0) {
+							if (aRAngle > -1) {
 								aTarget40 = true;
 							}
 						} else

@@ -53,8 +53,8 @@ public class SoundManager {
 	// 音声の再生を停止します。
 	public void stop(){
 		mPlayList.clear();
-		if( mPlayer.isPlaying())
-			mPlayer.stop();
+		// reset also drops a sound that is still preparing
+		mPlayer.reset();
 		didPlaySound();
 	}
 	
@@ -88,8 +88,7 @@ public class SoundManager {
 					@Override
 					public void onPrepared(MediaPlayer mp) { mp.start(); }
 				});
-				// If setup throws, the exception is only printed and no completion fires. The rest
-				// of the queue then waits for the next play() call.
+				// If setup throws, the exception is printed and the next name is played.
 				mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 					@Override
 					public void onCompletion(MediaPlayer mp) { play(); }
@@ -97,9 +96,9 @@ public class SoundManager {
 				// Playback starts in onPrepared, not here.
 				mPlayer.prepareAsync();
 			}
-			catch (IllegalArgumentException e) { e.printStackTrace(); }
-			catch (IllegalStateException e) { e.printStackTrace();  }
-			catch (IOException e) { e.printStackTrace(); }
+			catch (IllegalArgumentException e) { e.printStackTrace(); play(); }
+			catch (IllegalStateException e) { e.printStackTrace(); play(); }
+			catch (IOException e) { e.printStackTrace(); play(); }
         }
 	}
 	
@@ -124,7 +123,7 @@ public class SoundManager {
     		super.finalize();
 		}
     	finally{
-    		mPlayer.stop();
+    		mPlayer.reset();
             mPlayer.setOnCompletionListener(null);
     		mPlayer.release();
     		mPlayer = null;

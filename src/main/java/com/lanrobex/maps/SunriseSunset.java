@@ -149,8 +149,8 @@ public class SunriseSunset {
 		
 		// ●Step 10. Convert UT value to local time zone of latitude/longitude
 		TimeZone timeZone = cal.getTimeZone();
-		// The raw offset excludes daylight saving, so results are in standard time.
-		double localOffset = timeZone.getRawOffset() / (1000.0*60.0*60.0);// タイムゾーンの標準時オフセット(時間)
+		// Today's offset, daylight saving included, as the calendar's clock reads it.
+		double localOffset = timeZone.getOffset(cal.getTimeInMillis()) / (1000.0*60.0*60.0);// タイムゾーンのオフセット(時間)
 		
 		double localT = normalize_range(UT + localOffset, 24);
 		

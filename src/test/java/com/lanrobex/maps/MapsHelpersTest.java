@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Date;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -118,6 +119,16 @@ public class MapsHelpersTest {
 			LatLng pole = new LatLng(90, 18.96), fixed = new LatLng(35.681382, 18.96);
 			assertEquals(SunriseSunset.sunriseDate(fixed).getTime() / 1000, SunriseSunset.sunriseDate(pole).getTime() / 1000);
 			assertEquals(SunriseSunset.sunsetDate(fixed).getTime() / 1000, SunriseSunset.sunsetDate(pole).getTime() / 1000);
+			// in daylight saving time (in one of the two, with a day to spare) as at a fixed offset
+			TimeZone berlin = TimeZone.getTimeZone("Europe/Berlin");
+			long now = System.currentTimeMillis();
+			TimeZone summer = berlin.inDaylightTime(new Date(now - 86400000L)) && berlin.inDaylightTime(new Date(now + 86400000L))
+					? berlin : TimeZone.getTimeZone("Australia/Sydney");
+			int minutes = summer.getOffset(now) / 60000;
+			TimeZone.setDefault(summer);
+			long sunrise = SunriseSunset.sunriseDate(fixed).getTime();
+			TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT+%02d:%02d", minutes / 60, minutes % 60)));
+			assertEquals(SunriseSunset.sunriseDate(fixed).getTime() / 1000, sunrise / 1000);
 		} finally {
 			TimeZone.setDefault(saved);
 		}
