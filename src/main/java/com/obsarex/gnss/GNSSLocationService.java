@@ -46,6 +46,8 @@ public class GNSSLocationService extends Service {
 	static final String ACTION_ENABLE_MOCKLOCATIONPROVIDER = "com.obsarex.gnss.GNSSLocationService.action.ACTION_ENABLE_MOCKLOCATIONPROVIDER";
 	static final String ACTION_DISABLE_MOCKLOCATIONPROVIDER = "com.obsarex.gnss.GNSSLocationService.action.ACTION_DISABLE_MOCKLOCATIONPROVIDER";
 
+	/** Signature permission that the app's screens ask of a sender, so other apps' broadcasts do not reach them. */
+	static final String PERMISSION_BROADCAST = "com.obsarex.gnss.permission.BROADCAST";
 	static final String INTENT_UPDATE_GNSS = "com.obsarex.gnss.GNSSLocationService.intent.notify.UPDATE_GNSS";
 	static final String NOTIFICATION_STARTED = "com.obsarex.gnss.GNSSLocationService.intent.notify.NOTIFICATION_MESSAGE_UPDATE_GNSS_STARTED";
 	static final String NOTIFICATION_STOPPED = "com.obsarex.gnss.GNSSLocationService.intent.notify.NOTIFICATION_MESSAGE_UPDATE_GNSS_STOPPED";

@@ -559,7 +559,7 @@ public class GNSSMainActivity extends FragmentActivity implements ActionBar.TabL
 		mIntentFilter.addAction( "com.obsarex.gnss.GNSSLocationService.action.STOP_SERVICE" );
 		mIntentFilter.addAction( "com.obsarex.gnss.GNSSLocationService.intent.notify.UPDATE_GNSS" );
 
-		registerReceiver( mBroadcastReceiver, mIntentFilter );
+		registerReceiver( mBroadcastReceiver, mIntentFilter, GNSSLocationService.PERMISSION_BROADCAST, null );
 	}
 
 	void doUnregistBroadcastReceiver() {

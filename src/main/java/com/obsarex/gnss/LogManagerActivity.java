@@ -53,7 +53,7 @@ public class LogManagerActivity
 
 	/**
 	 * Static, so it outlives this activity. fill() overwrites it with an absolute path, so the
-	 * next launch reopens the last folder visited.
+	 * next launch reopens the last folder visited, unless it names a folder in "initialdir".
 	 */
 	static String currentFolder = "sdcard/gnss/nmea/";
 	private String[] mExt;
@@ -154,6 +154,10 @@ public class LogManagerActivity
 			if ( !f.isDirectory() )
 			{
 				// TODO:	不正なディレクトリを指定された場合
+			}
+			else
+			{
+				currentFolder = strInitialDir;
 			}
 		}
 
@@ -378,7 +382,7 @@ public class LogManagerActivity
 
 		File file = files.get(0);
 
-		// MapViewerActivity opens the file directly from this URI's path.
+		// MapViewerActivity opens the file through this URI.
 		Intent intent = new Intent(this, MapViewerActivity.class);
 		intent.setAction(Intent.ACTION_VIEW);
 		Uri uri = Uri.fromFile(file);

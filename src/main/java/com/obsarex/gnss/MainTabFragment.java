@@ -286,7 +286,7 @@ public class MainTabFragment extends Fragment implements FileSelectionDialog.OnF
 		mIntentFilter.addAction("com.obsarex.gnss.AppSettings.action.SETTINGS_UPDATED");
 		mIntentFilter.addAction("com.obsarex.gnss.GNSSLocationService.action.STOP_SERVICE");
 		mIntentFilter.addAction("com.obsarex.gnss.GNSSLocationService.intent.notify.UPDATE_GNSS");
-		context.registerReceiver(mBroadcastReceiver, mIntentFilter);
+		context.registerReceiver(mBroadcastReceiver, mIntentFilter, GNSSLocationService.PERMISSION_BROADCAST, null);
 	}
 	
 	void doUnregistBroadcastReceiver() {
@@ -522,7 +522,8 @@ public class MainTabFragment extends Fragment implements FileSelectionDialog.OnF
         adapter.add("choose NMEA file...");
         mSourceSpinner.setAdapter(adapter);
         
-        if(settings.executeMode==0)
+        // Without its file, log play falls back to the receiver, not to the chooser entry.
+        if(settings.executeMode==0 || !logplayFile.exists())
 			mSourceSpinner.setSelection(0);
 		else
 			mSourceSpinner.setSelection(1);
@@ -901,12 +902,11 @@ public class MainTabFragment extends Fragment implements FileSelectionDialog.OnF
 	
 	// Formats as ddd°mm′ss″ followed by the direction
 	String formatCoordinate(double coordinate, String dir) {
-		// Location.convert yields "DDD:MM:SS.SSSSS" of the magnitude (the sign is in dir), and
-		// the seconds are rounded to whole numbers. For example, 35.681236 with "N" becomes
-		// "35:40:52.4496", which is shown as 35°40′52″ N.
-		String [] vals= Location.convert(Math.abs(coordinate), Location.FORMAT_SECONDS).split(":");
-		Float sec = Float.parseFloat(vals[2]);
-		return String.format("%s°%s′%.0f″ %s", vals[0], vals[1], sec, dir);
+		// The magnitude (the sign is in dir) is rounded to whole seconds before it is split, so
+		// 59.5″ or more carries into the minutes. For example, 35.681236 with "N" is 35°40′52.4496″,
+		// which is shown as 35°40′52″ N.
+		long sec = Math.round(Math.abs(coordinate) * 3600);
+		return String.format("%d°%d′%d″ %s", sec / 3600, sec / 60 % 60, sec % 60, dir);
 	}
 	
 	private String lonlat_format(Double lonlat) {

@@ -233,6 +233,9 @@ public class MapTabFragment extends Fragment implements GoogleMap.OnMarkerClickL
 
 		// do unbind service
 		doUnbindService();
+
+		// stop timer; onActivityCreated starts it again with a new view
+		stopTimer();
 	}
 
 	@Override
@@ -450,7 +453,7 @@ public class MapTabFragment extends Fragment implements GoogleMap.OnMarkerClickL
 		mIntentFilter = new IntentFilter();
 		mIntentFilter.addAction("com.obsarex.gnss.AppSettings.action.SETTINGS_UPDATED");
 		mIntentFilter.addAction("com.obsarex.gnss.GNSSLocationService.intent.notify.UPDATE_GNSS");
-		activity.registerReceiver(mBroadcastReceiver, mIntentFilter);
+		activity.registerReceiver(mBroadcastReceiver, mIntentFilter, GNSSLocationService.PERMISSION_BROADCAST, null);
 	}
 
 	/**

@@ -29,9 +29,8 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import com.lanrobex.maps._Log;
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -179,7 +178,7 @@ public class MapViewerActivity
 		{
 				public void run()
 				{
-					FileInputStream fis = null;
+					InputStream fis = null;
 
 					try
 					{
@@ -193,12 +192,17 @@ public class MapViewerActivity
 						Uri uri = mOpener.getData();
 
 						// file name
-						String filename = getFileName(uri);
-						MapViewerActivity.this.setTitle(filename);
+						final String filename = getFileName(uri);
+						mHandler.post(new Runnable()
+						{
+							public void run()
+							{
+								MapViewerActivity.this.setTitle(filename);
+							}
+						});
 
-						// file open
-						File file = new File(uri.getPath());
-						fis = new FileInputStream(file);
+						// file open: a file or a content URI
+						fis = getContentResolver().openInputStream(uri);
 						BufferedReader bufferedReader = new BufferedReader( new InputStreamReader( fis ) );
 
 						while ( true )
@@ -329,6 +333,10 @@ public class MapViewerActivity
 
 		// "GPRMC" など
 		String command = tokenizer.next();
+
+		// A sentence cut off before the longitude's E/W field holds no position.
+		if ( sentence.split(",", -1).length < 7 )
+			return null;
 
 		// Only the GN, GP, GL and GA talker IDs are accepted.
 		if ( !command.equals("GNRMC") &&

@@ -220,7 +220,7 @@ public class NMEATabFragment extends Fragment {
 		mIntentFilter.addAction("com.obsarex.gnss.AppSettings.action.SETTINGS_UPDATED");
 		mIntentFilter.addAction("com.obsarex.gnss.GNSSLocationService.action.STOP_SERVICE");
 		mIntentFilter.addAction("com.obsarex.gnss.GNSSLocationService.intent.notify.UPDATE_GNSS");
-		ctx.registerReceiver(mBroadcastReceiver, mIntentFilter);
+		ctx.registerReceiver(mBroadcastReceiver, mIntentFilter, GNSSLocationService.PERMISSION_BROADCAST, null);
 	}
 
 	void doUnregistBroadcastReceiver() {
@@ -267,6 +267,7 @@ public class NMEATabFragment extends Fragment {
 
 		// 標準NMEAチェック
 		mNMEACheckBox = (CheckBox) v.findViewById(R.id.nmea_checkbox);
+		mNMEACheckBox.setChecked(showStandardNMEAOnly);
 		mNMEACheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Static, so the choice is shared by all instances and outlives this fragment.

@@ -173,9 +173,9 @@ public class OptionsActivity extends PreferenceActivity {
 			finish();
 			break;
 		default:
-			break;
+			return super.onKeyDown(keyCode, event);
 		}
-		// Returning true consumes every key, not just Back.
+		// Back is consumed here; other keys go on to the system.
 		return true;
 	}
 

@@ -40,6 +40,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -416,7 +417,7 @@ public class RunControlActivity extends Activity {
 		mIntentFilter.addAction("com.obsarex.gnss.GNSSLocationService.action.STOP_SERVICE");
 		mIntentFilter.addAction("com.obsarex.gnss.GNSSLocationService.intent.notify.UPDATE_GNSS");
 		
-		registerReceiver(mBroadcastReceiver, mIntentFilter);
+		registerReceiver(mBroadcastReceiver, mIntentFilter, GNSSLocationService.PERMISSION_BROADCAST, null);
 	}
 	
 	void doUnregistBroadcastReceiver() {
@@ -562,8 +563,9 @@ public class RunControlActivity extends Activity {
         	break;
         }
         
-		// No checksum is written here because sendCommand always appends one.
-		String cmd = String.format("$PERDCFG,UART1,%d", baudrate);        
+		// No checksum is written here because sendCommand always appends one. ASCII digits in any
+		// locale.
+		String cmd = String.format(Locale.US, "$PERDCFG,UART1,%d", baudrate);        
         sendCommand(cmd);
 	}
 	

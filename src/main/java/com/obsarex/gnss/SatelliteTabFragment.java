@@ -29,6 +29,8 @@ import com.obsarex.gnss.core.NMEAParser;
 import com.lanrobex.maps._Log;
 import com.lanrobex.ui.ValueBar;
 
+import java.util.Locale;
+
 /**
  * Satellite tab. It binds to GNSSLocationService for commands and listens for its broadcasts to
  * redraw the sky plot and the 32 signal rows.
@@ -211,7 +213,7 @@ public class SatelliteTabFragment extends Fragment{
 		mIntentFilter.addAction("com.obsarex.gnss.AppSettings.action.SETTINGS_UPDATED");
 		mIntentFilter.addAction("com.obsarex.gnss.GNSSLocationService.action.STOP_SERVICE");
 		mIntentFilter.addAction("com.obsarex.gnss.GNSSLocationService.intent.notify.UPDATE_GNSS");
-		context.registerReceiver(mBroadcastReceiver,mIntentFilter);
+		context.registerReceiver(mBroadcastReceiver,mIntentFilter,GNSSLocationService.PERMISSION_BROADCAST,null);
 	}
 
 	void doUnregistBroadcastReceiver(){
@@ -553,7 +555,7 @@ public class SatelliteTabFragment extends Fragment{
 	void sendGNSSCommand(){
 		// Defaults give "PERDAPI,GNSS,AUTO,-1,-1,-1,-1,-1". The checksum is computed over this
 		// text, without the leading '$' or the '*', as NMEA 0183 requires.
-		String sentence = String.format("PERDAPI,GNSS,%s,%d,%d,%d,%d,%d",gnssTalkerID,gnssParams[GPS],gnssParams[GLONASS],gnssParams[GALILEO],gnssParams[QZSS],gnssParams[SBAS]);
+		String sentence = String.format(Locale.US,"PERDAPI,GNSS,%s,%d,%d,%d,%d,%d",gnssTalkerID,gnssParams[GPS],gnssParams[GLONASS],gnssParams[GALILEO],gnssParams[QZSS],gnssParams[SBAS]);
 		byte[] cp_chks = {NMEAParser.computeChecksum(sentence)};
 		String command = "$"+sentence+"*" + NMEAParser.byteArrayToHexString(cp_chks)+"\r\n";
 

@@ -43,6 +43,7 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -96,6 +97,7 @@ public class GNSSLocationServiceTest {
 	private ServiceController<GNSSLocationService> controller;
 	private GNSSLocationService service;
 	private GNSSMainActivity activity;
+	private final Locale locale = Locale.getDefault();
 
 	@Before
 	public void startService() {
@@ -108,6 +110,7 @@ public class GNSSLocationServiceTest {
 		controller.destroy();
 		GNSSLocationService.baudrate = 115200;
 		NMEATabFragment.showStandardNMEAOnly = false;
+		Locale.setDefault(locale);
 	}
 
 	@Test
@@ -154,6 +157,10 @@ public class GNSSLocationServiceTest {
 				TestHost.nmea("GPRMC,123520.00,A,3436.2220,S,05822.8960,W,0.0,0.0,171226,,,A"));
 		TestHost.waitFor(() -> text(R.id.latitude_text).equals("34°36′13″ S"));
 		assertEquals("58°22′54″ W", text(R.id.longitude_text));
+		// where a comma is the decimal separator
+		Locale.setDefault(Locale.GERMANY);
+		TestHost.receive(service, epoch);
+		TestHost.waitFor(() -> text(R.id.latitude_text).equals("35°40′53″ N"));
 
 		view(R.id.disconnect_button).performClick();
 		TestHost.waitFor(() -> visible(R.id.connect_button));

@@ -3,12 +3,16 @@ package com.obsarex.gnss;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 
+import com.obsarex.gnss.core.GNSSStatus;
+import com.obsarex.gnss.core.NMEALogCache;
 import com.obsarex.gnss.util.ExceptionHandler;
 
 import org.junit.Before;
@@ -77,6 +81,21 @@ public class GNSSMainActivityTest {
 			Activity screen = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), intent).setup().get();
 			assertFalse(screen.isFinishing());
 		}
+	}
+
+	@Test
+	public void updatesFromAnotherAppReachNoScreen() throws Exception {
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(TestHost.app().getPackageManager()).installPackage(other);
+		Context sender = TestHost.app().createPackageContext(other.packageName, 0);
+		GNSSStatus forged = new GNSSStatus();
+		forged.logs.add("$GPGGA,forged");
+		sender.sendBroadcast(new Intent(GNSSLocationService.INTENT_UPDATE_GNSS));
+		sender.sendBroadcast(new Intent(GNSSLocationService.INTENT_UPDATE_GNSS)
+				.putExtra("notification", GNSSLocationService.NOTIFICATION_FIX).putExtra("status", forged));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(NMEALogCache.getInstance().logs.contains("$GPGGA,forged"));
 	}
 
 	@Test

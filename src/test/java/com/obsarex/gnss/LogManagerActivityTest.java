@@ -112,6 +112,10 @@ public class LogManagerActivityTest {
 		assertEquals(Arrays.asList("../", "inner.nmea"), rows());
 		tap("../");
 		assertEquals(Arrays.asList("../", "sub/", "A.NMEA", "b.nmea"), rows());
+
+		// a folder that exists opens in place of the last one
+		open(new Intent().putExtra("initialdir", sub.getPath()));
+		assertEquals(Arrays.asList("../", "inner.nmea"), rows());
 	}
 
 	@Test

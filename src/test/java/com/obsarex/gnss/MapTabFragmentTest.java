@@ -31,6 +31,7 @@ import java.util.TimeZone;
 
 import static com.obsarex.gnss.TestHost.nmea;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
@@ -139,11 +140,15 @@ public class MapTabFragmentTest {
 	}
 
 	@Test
-	public void savedColourModeIsAppliedByTheTimerAfterTheStart() throws Exception {
+	public void savedColourModeIsAppliedByTheTimerWhileTheMapIsShown() throws Exception {
 		prefs().putString("color_mode", "1").commit();
 		start();
 		TestHost.waitFor(() -> (int) getField(manager, "mMapColor") == 1);
 		assertNight(true);
+
+		// the timer ends with the map's view
+		controller.pause().stop().destroy();
+		assertNull(getField(tab, "mTimer"));
 	}
 
 	@Test

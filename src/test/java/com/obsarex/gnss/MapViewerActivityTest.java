@@ -15,7 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,6 +54,23 @@ public class MapViewerActivityTest {
 	}
 
 	@Test
+	public void aLogCutOffInItsLastLineShowsTheWholeLines() throws Exception {
+		show("cut.nmea", rmc("GP", "3541.0000,N,13946.0000,E"), rmc("GP", "3542.0000,N,13946.0000,E"),
+				nmea("GPRMC,000000,A,3543.0000"));
+		assertEquals("2 points", navi());
+	}
+
+	@Test
+	public void aDocumentFromAProviderIsReadThroughItsContentUri() throws Exception {
+		Uri uri = Uri.parse("content://com.example.documents/document/17");
+		shadowOf(TestHost.app().getContentResolver()).registerInputStream(uri,
+				new ByteArrayInputStream((rmc("GP", "3541.0000,N,13946.0000,E") + "\n").getBytes(StandardCharsets.US_ASCII)));
+		show(new Intent(TestHost.app(), MapViewerActivity.class).setAction(Intent.ACTION_VIEW).setDataAndType(uri, "text/*"));
+		assertEquals("1 points", navi());
+		assertEquals("17", viewer.getTitle().toString());
+	}
+
+	@Test
 	public void moreThanAThousandPositionsMakeOnePolyline() throws Exception {
 		List<String> lines = new ArrayList<String>();
 		for (int i = 0; i < 1001; i++) {
@@ -79,8 +98,11 @@ public class MapViewerActivityTest {
 	private void show(String name, String... lines) throws Exception {
 		File file = folder.newFile(name);
 		Files.write(file.toPath(), Arrays.asList(lines));
-		Intent intent = new Intent(TestHost.app(), MapViewerActivity.class).setAction(Intent.ACTION_VIEW)
-				.setDataAndType(Uri.fromFile(file), "text/*");
+		show(new Intent(TestHost.app(), MapViewerActivity.class).setAction(Intent.ACTION_VIEW)
+				.setDataAndType(Uri.fromFile(file), "text/*"));
+	}
+
+	private void show(Intent intent) throws Exception {
 		viewer = Robolectric.buildActivity(MapViewerActivity.class, intent).setup().get();
 		map = getField(viewer, "mMap");
 		TestHost.waitFor(() -> !viewer.bStartWorker);

@@ -127,13 +127,13 @@ public class NMEAParser {
                             this.gpsFixNotified = true;
                         } else
                             _Log.e(TAG, "Failed to notify Fix becaues the fix does not have accuracy and/or altitude");
+                        this.currentGpsStatus = GPS_FIXED;
                     } else {
                         if (!this.mockProvider.isMockStatus(LocationProvider.TEMPORARILY_UNAVAILABLE))
                             this.mockProvider.notifyStatusChanged(LocationProvider.TEMPORARILY_UNAVAILABLE, null, updateTime);
                         this.currentGpsStatus = GPS_NOTIFY;
                     }
                 }
-                this.currentGpsStatus = GPS_FIXED;
             } else if (command.equals("GNGGA") || command.equals("GPGGA") || command.equals("GLGGA") || command.equals("GAGGA")) {
                 long updateTime = this.currentNmeaState.getTimestamp();
                 boolean isFixed = parseGGA();

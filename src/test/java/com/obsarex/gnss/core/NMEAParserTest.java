@@ -160,12 +160,13 @@ public class NMEAParserTest {
 	@Test
 	public void secondRmcOfAnEpochIsIgnoredOtherRmcsAreUsed() {
 		feed(epoch("120000.00", "311225", HERE));
-		feed(nmea("GNRMC,120000.00,A,3542.0000,N,13946.0000,E,10.0,90.0,311225,,,A"));
+		// ignored, so it reports no fix either
+		assertEquals(Arrays.asList(NONE), feed(nmea("GNRMC,120000.00,A,3542.0000,N,13946.0000,E,10.0,90.0,311225,,,A")));
 		assertEquals(LAT, status.latitude, 1e-9);
 
-		// fix lost: the GGA marks no time, the RMC that follows the satellite data starts the next
-		// cycle, which keeps that data to notify
-		assertEquals(Arrays.asList(NONE, NONE, NONE, FIXED, SATELLITES), feed(nmea("GPGGA,120001.00,,,,,0,00,,,M,,M,,"),
+		// fix lost: the GGA marks no time, the void RMC that follows the satellite data starts the
+		// next cycle, which keeps that data to notify, and reports no fix
+		assertEquals(Arrays.asList(NONE, NONE, NONE, SATELLITES, SATELLITES), feed(nmea("GPGGA,120001.00,,,,,0,00,,,M,,M,,"),
 				nmea("GPGSA,A,1,,,,,,,,,,,,,,,,1"), nmea("GPGSV,1,1,01,05,45,090,40"),
 				nmea("GPRMC,120001.00,V,,,,,,,311225,,,N"), nmea("GPVTG,,T,,M,,N,,K,N")));
 		assertEquals("120001.00", status.utcTime);
