@@ -69,19 +69,19 @@ public class VolumePreference extends Preference implements SeekBar.OnSeekBarCha
 			int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			// Maps 0–100 back to stream steps, rounding down: a maximum of 15 and progress 50 give
 			// 7.
-			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (max*progress) / 100, AudioManager.FLAG_PLAY_SOUND);
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (max*progress) / MAX_PROGRESS, AudioManager.FLAG_PLAY_SOUND);
 		}
 	}
 
 	public void onStartTrackingTouch(SeekBar seekBar) { }
 
 	public void onStopTrackingTouch(SeekBar seekBar) {
-		int newStation = seekBar.getProgress();
+		int newProgress = seekBar.getProgress();
 		// If the listener rejects the value, the stored value goes back to the last accepted one.
-		if (!callChangeListener(newStation)) {
-			newStation = oldProgress; 
+		if (!callChangeListener(newProgress)) {
+			newProgress = oldProgress; 
 		}
-		currentProgress = newStation;
+		currentProgress = newProgress;
 		persistInt(currentProgress);
 		oldProgress = currentProgress;
 	}

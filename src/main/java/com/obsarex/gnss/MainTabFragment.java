@@ -757,31 +757,31 @@ public class MainTabFragment extends Fragment implements FileSelectionDialog.OnF
 			// transparent, so the mark disappears.
 			int statusColor = 0;
 			switch(fix) {
-			case 0:
+			case GNSSStatus.FIX_NO_FIX:
 				statusText = "No-Fix";
 				statusColor = Color.RED;
 				break;
-			case 1:
+			case GNSSStatus.FIX_2D_DR_ONLY:
 				statusText = "2D DR-Only";
 				statusColor = AppColor.DEEP_SKYBLUE;
 				break;
-			case 2:
+			case GNSSStatus.FIX_3D_DR_ONLY:
 				statusText = "3D DR-Only";
 				statusColor = AppColor.DEEP_SKYBLUE;
 				break;
-			case 3:
+			case GNSSStatus.FIX_2D_FIX:
 				statusText = "2D-Fix";
 				statusColor = Color.YELLOW;
 				break;
-			case 4:
+			case GNSSStatus.FIX_3D_FIX:
 				statusText = "3D-Fix";
 				statusColor = AppColor.DK_GREEN;
 				break;
-			case 5:
+			case GNSSStatus.FIX_DR_MIXED:
 				statusText = "DR-Mixed";
 				statusColor = AppColor.ORANGE;
 				break;
-			case 6:
+			case GNSSStatus.FIX_DIFF_FIX:
 				statusText = "Differential";
 				statusColor = AppColor.PULPLE;
 				break;

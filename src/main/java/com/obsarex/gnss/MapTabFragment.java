@@ -959,7 +959,7 @@ public class MapTabFragment extends Fragment implements GoogleMap.OnMarkerClickL
 				mSpeedTextView.setTextColor(Color.rgb(255, 102, 102));
 			}
 			else {
-				mSpeedTextView.setTextColor(Color.rgb(255, 0, 0));
+				mSpeedTextView.setTextColor(Color.RED);
 			}
 		}
 		// "%.0f" rounds to whole km/h, for example 59.6 shows 60.
@@ -1039,25 +1039,25 @@ public class MapTabFragment extends Fragment implements GoogleMap.OnMarkerClickL
 		if (status != null) {
 			final int fix = status.getFIX();
 			switch (fix) {
-			case 0:
+			case GNSSStatus.FIX_NO_FIX:
 				color = Color.RED;
 				break;
-			case 1:
-				color = Color.argb(255, 128, 224, 224);
+			case GNSSStatus.FIX_2D_DR_ONLY:
+				color = AppColor.SKYBLUE;
 				break;
-			case 2:
-				color = Color.argb(255, 128, 224, 224);
+			case GNSSStatus.FIX_3D_DR_ONLY:
+				color = AppColor.SKYBLUE;
 				break;
-			case 3:
+			case GNSSStatus.FIX_2D_FIX:
 				color = Color.YELLOW;
 				break;
-			case 4:
+			case GNSSStatus.FIX_3D_FIX:
 				color = Color.GREEN;
 				break;
-			case 5:
-				color = Color.argb(255, 255, 183, 76);
+			case GNSSStatus.FIX_DR_MIXED:
+				color = AppColor.ORANGE;
 				break;
-			case 6:
+			case GNSSStatus.FIX_DIFF_FIX:
 				color = Color.argb(255, 196, 0, 204);
 				break;
 			}

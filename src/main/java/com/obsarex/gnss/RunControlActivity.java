@@ -852,31 +852,31 @@ public class RunControlActivity extends Activity {
 		// A FIX value outside 0–6 leaves color 0, which is fully transparent.
 		int color = 0;
 		switch(status.getFIX()){
-		case 0:
+		case GNSSStatus.FIX_NO_FIX:
 			color = Color.RED;
 			break;
 			
-		case 1:
+		case GNSSStatus.FIX_2D_DR_ONLY:
 			color = AppColor.DEEP_SKYBLUE;
 			break;
 			
-		case 2:
+		case GNSSStatus.FIX_3D_DR_ONLY:
 			color = AppColor.DEEP_SKYBLUE;
 			break;
 			
-		case 3:
+		case GNSSStatus.FIX_2D_FIX:
 			color = Color.YELLOW;
 			break;
 			
-		case 4:
+		case GNSSStatus.FIX_3D_FIX:
 			color = AppColor.DK_GREEN;
 			break;
 		
-		case 5:
+		case GNSSStatus.FIX_DR_MIXED:
 			color = AppColor.ORANGE;
 			break;
 			
-		case 6:
+		case GNSSStatus.FIX_DIFF_FIX:
 			color = AppColor.PULPLE;
 			break;
 		}

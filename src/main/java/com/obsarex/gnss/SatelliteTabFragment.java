@@ -251,7 +251,7 @@ public class SatelliteTabFragment extends Fragment{
 
 		mSVsInFixTextView = (TextView)view.findViewById(R.id.svsinfix_text);
 
-		mGnssSpinners[0] = (Spinner)view.findViewById(R.id.gps_spinner);
+		mGnssSpinners[GPS] = (Spinner)view.findViewById(R.id.gps_spinner);
 		{
 			ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item);
 			arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -261,8 +261,8 @@ public class SatelliteTabFragment extends Fragment{
 			arrayAdapter.add("TRACK");
 			arrayAdapter.add("FIX");
 			arrayAdapter.add("CF Only");
-			mGnssSpinners[0].setAdapter(arrayAdapter);
-			mGnssSpinners[0].setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
+			mGnssSpinners[GPS].setAdapter(arrayAdapter);
+			mGnssSpinners[GPS].setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					onSelectedGnssSettings(GPS,position);
@@ -274,7 +274,7 @@ public class SatelliteTabFragment extends Fragment{
 			});
 		}
 
-		mGnssSpinners[1] = (Spinner)view.findViewById(R.id.glonass_spinner);
+		mGnssSpinners[GLONASS] = (Spinner)view.findViewById(R.id.glonass_spinner);
 		{
 			ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item);
 			arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -283,8 +283,8 @@ public class SatelliteTabFragment extends Fragment{
 			arrayAdapter.add("TRACK");
 			arrayAdapter.add("FIX");
 			arrayAdapter.add("CF Only");
-			mGnssSpinners[1].setAdapter(arrayAdapter);
-			mGnssSpinners[1].setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
+			mGnssSpinners[GLONASS].setAdapter(arrayAdapter);
+			mGnssSpinners[GLONASS].setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					onSelectedGnssSettings(GLONASS,position);
@@ -296,7 +296,7 @@ public class SatelliteTabFragment extends Fragment{
 			});
 		}
 
-		mGnssSpinners[2] = (Spinner)view.findViewById(R.id.galileo_spinner);
+		mGnssSpinners[GALILEO] = (Spinner)view.findViewById(R.id.galileo_spinner);
 		{
 			ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item);
 			arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -305,8 +305,8 @@ public class SatelliteTabFragment extends Fragment{
 			arrayAdapter.add("TRACK");
 			arrayAdapter.add("FIX");
 			arrayAdapter.add("CF Only");
-			mGnssSpinners[2].setAdapter(arrayAdapter);
-			mGnssSpinners[2].setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
+			mGnssSpinners[GALILEO].setAdapter(arrayAdapter);
+			mGnssSpinners[GALILEO].setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					onSelectedGnssSettings(GALILEO,position);
@@ -318,7 +318,7 @@ public class SatelliteTabFragment extends Fragment{
 			});
 		}
 
-		mGnssSpinners[3] = (Spinner)view.findViewById(R.id.qzss_spinner);
+		mGnssSpinners[QZSS] = (Spinner)view.findViewById(R.id.qzss_spinner);
 		{
 			ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item);
 			arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -327,8 +327,8 @@ public class SatelliteTabFragment extends Fragment{
 			arrayAdapter.add("TRACK");
 			arrayAdapter.add("FIX");
 			arrayAdapter.add("CF Only");
-			mGnssSpinners[3].setAdapter(arrayAdapter);
-			mGnssSpinners[3].setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
+			mGnssSpinners[QZSS].setAdapter(arrayAdapter);
+			mGnssSpinners[QZSS].setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					onSelectedGnssSettings(QZSS,position);
@@ -340,7 +340,7 @@ public class SatelliteTabFragment extends Fragment{
 			});
 		}
 
-		mGnssSpinners[4] = (Spinner)view.findViewById(R.id.sbas_spinner);
+		mGnssSpinners[SBAS] = (Spinner)view.findViewById(R.id.sbas_spinner);
 		{
 			ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item);
 			arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -349,8 +349,8 @@ public class SatelliteTabFragment extends Fragment{
 			arrayAdapter.add("TRACK");
 			arrayAdapter.add("FIX");
 			arrayAdapter.add("CF Only");
-			mGnssSpinners[4].setAdapter(arrayAdapter);
-			mGnssSpinners[4].setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
+			mGnssSpinners[SBAS].setAdapter(arrayAdapter);
+			mGnssSpinners[SBAS].setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					onSelectedGnssSettings(SBAS,position);
