@@ -258,24 +258,23 @@ public class OrbisManager {
 			cache.clear();
 			
 			if(zone > 0) {
-				LatLng o = inCoordinate;
-				for(OrbisItem i : cacheL) {
-					LatLng ip = new LatLng(i.wlat, i.wlon);
-					double distance = GeoUtil.distanceBetween(o, ip);
+				for(OrbisItem item : cacheL) {
+					LatLng itemCoord = new LatLng(item.wlat, item.wlon);
+					double distance = GeoUtil.distanceBetween(inCoordinate, itemCoord);
 					if(distance < zone) {
-						cache.add(i);
+						cache.add(item);
 						// 双方向のポイントは逆向きの項目も追加する
-						if(i.d_flag == 1 && i.deg > -1) {
-							OrbisItem ii = new OrbisItem(i);
+						if(item.d_flag == 1 && item.deg > -1) {
+							OrbisItem reverseItem = new OrbisItem(item);
 							// The offset id gives the reverse entry its own orbisID, so its
 							// "orbis:%d r:%d" key in playedList stays separate from the forward
 							// entry's key.
-							ii.uid = i.uid + 30000;
+							reverseItem.uid = item.uid + 30000;
 							// Reverse heading for the opposite direction, kept within 0..359 when
 							// deg is 0..359. Example: deg 90 gives -90 + 360 = 270, and deg 200
 							// gives 20.
-							ii.deg = (i.deg - 180) + (i.deg < 180 ? 360 : 0);
-							cache.add(ii);
+							reverseItem.deg = (item.deg - 180) + (item.deg < 180 ? 360 : 0);
+							cache.add(reverseItem);
 						}
 					}
 				}
@@ -905,9 +904,9 @@ public void execOrbis(Location location) {
 		// is announced in those bands.
 		if(aResultDistanceType == DISTANCE_900to601_1) { 											// 601～900検索時、角度が75～90度なら別タイプとする
 			
-			int app = cAngle;
-			if(cAngle<0)	app = -1 * cAngle;
-			if( (app<=90) && (app>=75)){
+			int absAngle = cAngle;
+			if(cAngle<0)	absAngle = -1 * cAngle;
+			if( (absAngle<=90) && (absAngle>=75)){
 				aResultDistanceType = DISTANCE_900to601_2;
 			}										
 		}

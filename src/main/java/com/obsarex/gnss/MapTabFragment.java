@@ -544,17 +544,17 @@ public class MapTabFragment extends Fragment implements GoogleMap.OnMarkerClickL
 		final FragmentActivity activity = (FragmentActivity) this.getActivity();
 
 		// MUST getSupportFragmentManager with FragmentActivity
-		final SupportMapFragment fm = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map);
-		if (fm != null) // SupportMapFragment found
+		final SupportMapFragment mapFragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map);
+		if (mapFragment != null) // SupportMapFragment found
 		{
 			// Do a null check to confirm that we have not already instantiated the map.
 			if (mMapManager.map == null) {
 				// Try to obtain the map from the SupportMapFragment.
-				mMapManager.map = fm.getMap();
+				mMapManager.map = mapFragment.getMap();
 				mMapManager.map.setOnInfoWindowClickListener(this);
 				mMapManager.map.setOnMarkerClickListener(this);
 
-				mMapManager.view = fm.getView();
+				mMapManager.view = mapFragment.getView();
 
 				// do initialize of map manager
 				mMapManager.initialize();

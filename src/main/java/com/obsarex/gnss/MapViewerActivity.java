@@ -356,20 +356,20 @@ public class MapViewerActivity
 		tokenizer.next();
 
 		// 緯度(度、値)
-		String str4 = tokenizer.next(); // 度
-		String str5 = tokenizer.next(); // 北　南
+		String lat = tokenizer.next(); // 度
+		String latDir = tokenizer.next(); // 北　南
 
 		// 経度(度、値)
-		String str6 = tokenizer.next(); // 度
-		String str7 = tokenizer.next(); // 東　西
+		String lon = tokenizer.next(); // 度
+		String lonDir = tokenizer.next(); // 東　西
 
 		// An empty latitude or longitude field means no position, so null is returned.
-		if ( str4 == null || str4.equals("") || str6 == null || str6.equals("") )
+		if ( lat == null || lat.equals("") || lon == null || lon.equals("") )
 			return null;
 
 		// normalize
-		double latitude = NMEAUtil.parseNmeaLatitude(str4, str5);
-		double longitude = NMEAUtil.parseNmeaLongitude(str6, str7);
+		double latitude = NMEAUtil.parseNmeaLatitude(lat, latDir);
+		double longitude = NMEAUtil.parseNmeaLongitude(lon, lonDir);
 
 		return new LatLng(latitude, longitude);
 	}

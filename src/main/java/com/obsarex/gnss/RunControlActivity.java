@@ -68,7 +68,7 @@ public class RunControlActivity extends Activity {
 	TextView mIndicatorText;
 	TextView mResponseText;
 	ScrollView mScrollView;
-	ScrollView mChildScrollView1;
+	ScrollView mChildScrollView;
 	
 	// service control
 	private GNSSLocationService mBoundService;
@@ -268,26 +268,26 @@ public class RunControlActivity extends Activity {
         
         // ScrollView
         mScrollView = (ScrollView) findViewById(R.id.scroll_view);
-        mChildScrollView1 = (ScrollView) findViewById(R.id.child_scroll_view1);
+        mChildScrollView = (ScrollView) findViewById(R.id.child_scroll_view1);
         
         // Touching the outer scroll view lets it intercept again, hides the keyboard and takes
         // focus away from the edit text. Returning false lets the view still scroll.
         mScrollView.setOnTouchListener(new View.OnTouchListener(){
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				mChildScrollView1.getParent().requestDisallowInterceptTouchEvent(false);
+				mChildScrollView.getParent().requestDisallowInterceptTouchEvent(false);
 				inputMethodManager.hideSoftInputFromWindow(mScrollView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				mScrollView.requestFocus();
 				return false;
 			}
         });
         
-        mChildScrollView1.setOnTouchListener(new View.OnTouchListener(){
+        mChildScrollView.setOnTouchListener(new View.OnTouchListener(){
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// This stops the outer scroll view from stealing the gesture so the inner one can
 				// scroll. The outer touch listener undoes it.
-				mChildScrollView1.getParent().requestDisallowInterceptTouchEvent(true);
+				mChildScrollView.getParent().requestDisallowInterceptTouchEvent(true);
 				return false;
 			}
         	
@@ -751,8 +751,8 @@ public class RunControlActivity extends Activity {
 			// two uppercase hex digits. Any checksum given is dropped and recomputed, so
 			// "$PERDCFG,UART1,9600" and "$PERDCFG,UART1,9600*00" send the same bytes. A lowercase
 			// checksum, leading spaces or text after the checksum fail the match.
-			Pattern xx = Pattern.compile("(\\$([^*$]*)(?:\\*([0-9A-F][0-9A-F]))?)");
-			Matcher m = xx.matcher(command);
+			Pattern commandPattern = Pattern.compile("(\\$([^*$]*)(?:\\*([0-9A-F][0-9A-F]))?)");
+			Matcher m = commandPattern.matcher(command);
 			if(m.matches()){
 				String sentence = m.group(2);
 				byte[] cp_chks = new byte[1];

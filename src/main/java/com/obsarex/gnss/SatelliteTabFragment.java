@@ -526,10 +526,10 @@ public class SatelliteTabFragment extends Fragment{
 		else mTalkerIdSpinner.setSelection(2);
 	}
 
-	void onSelectedGnssSettings(int sat,int pos){
+	void onSelectedGnssSettings(int gnss,int pos){
 		// Converts the spinner position back to the stored value, e.g. "FIX" at position 3 is
 		// stored as 2. Any single change sends the whole settings set.
-		gnssParams[sat] = pos-1;
+		gnssParams[gnss] = pos-1;
 		//Send command
 		sendGNSSCommand();
 	}
