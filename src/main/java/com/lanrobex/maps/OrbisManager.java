@@ -355,7 +355,7 @@ public void execOrbis(Location location) {
 				int aRAngle = item.deg;
 				// Only one 360 is subtracted, so deg values of 360..719 map to 0..359.
 				if(aRAngle >= 360) {
-					aRAngle = (int)(aRAngle - 360);
+					aRAngle = aRAngle - 360;
 				}
 				
 				LatLng aRCoord = new LatLng(item.wlat, item.wlon);
@@ -713,7 +713,7 @@ public void execOrbis(Location location) {
 				break;
 			}
 			
-			int speed_limit = (int)orbisInfo.item.speed_limit;
+			int speed_limit = orbisInfo.item.speed_limit;
 			// The speed limit is announced only at the 500M and 1KM ranges, since only those set
 			// speedLimitAnnounce.
 			if(speedLimitAnnounce && speed_limit > 0) {

@@ -158,7 +158,7 @@ public class SunriseSunset {
 		int hour = (int)SunriseSunset.trunc(localT);
 		int hourSeconds = (int)(3600.0 * (localT - hour));
 		
-		int minute = (int)(hourSeconds / 60);
+		int minute = hourSeconds / 60;
 		int second = (hourSeconds - (minute * 60) );
 		
 		// The event is always placed on today's date, even when UT wrapped past midnight.

@@ -55,7 +55,7 @@ public class VolumePreference extends Preference implements SeekBar.OnSeekBarCha
 
 	@Override
 	protected void onBindView(View view) {
-		seekBar = (SeekBar)view.findViewById(R.id.pref_seekbar);
+		seekBar = view.findViewById(R.id.pref_seekbar);
 		if (seekBar != null) {
 			seekBar.setProgress(currentProgress);
 			seekBar.setMax(MAX_PROGRESS);

@@ -103,7 +103,7 @@ public class GNSSMainActivity extends FragmentActivity implements ActionBar.TabL
 		mSectionsPagerAdapter = new SectionsPagerAdapter( getFragmentManager() );
 
 		// Set up the ViewPager with the sections adapter.
-		mViewPager = (CustomViewPager)findViewById( R.id.pager );
+		mViewPager = findViewById( R.id.pager );
 		mViewPager.setAdapter( mSectionsPagerAdapter );
 		// Relies on the restoreInstance call above having filled tabSwipeable. onSettingsUpdated
 		// refreshes it later.
@@ -522,7 +522,7 @@ public class GNSSMainActivity extends FragmentActivity implements ActionBar.TabL
 					if( "com.obsarex.gnss.GNSSLocationService.intent.notify.NOTIFICATION_MESSAGE_UPDATE_GNSS_FIX".equals( notification ) ) {
 
 						GNSSStatus status;
-						status = (GNSSStatus)intent.getParcelableExtra( "status" ); //$NON-NLS-1$
+						status = intent.getParcelableExtra( "status" ); //$NON-NLS-1$
 						// the_log is empty, so lines are stored unchanged.
 						String the_log = ""; //$NON-NLS-1$
 

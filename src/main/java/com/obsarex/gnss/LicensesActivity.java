@@ -23,7 +23,7 @@ public class LicensesActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_licenses);
 
-        TextView licensesInfoView = (TextView) findViewById( R.id.licenses_info );
+        TextView licensesInfoView = findViewById( R.id.licenses_info );
 
         String licensesInfoMsg = getString( R.string.licence_text );
         licensesInfoMsg += GooglePlayServicesUtil.getOpenSourceSoftwareLicenseInfo( this );

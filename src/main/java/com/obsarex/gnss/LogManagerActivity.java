@@ -11,7 +11,6 @@ import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -73,14 +72,14 @@ public class LogManagerActivity
 		//
 		// get handles
 
-		mFolderTextView = (TextView) findViewById(R.id.log_folder_text);
+		mFolderTextView = findViewById(R.id.log_folder_text);
 
 		///////////////////////////////////////////////////////////////////////
 		//
 		// 一覧（リスト）
 		//
 
-		mListview = (ListView) findViewById(R.id.file_listview);
+		mListview = findViewById(R.id.file_listview);
 		mListview.setScrollingCacheEnabled(false);
 		mListview.setOnItemClickListener(this);
 
@@ -90,7 +89,7 @@ public class LogManagerActivity
 		//
 
 		// NMEA
-		mNMEAButton = (Button) findViewById(R.id.log_nmea_button);
+		mNMEAButton = findViewById(R.id.log_nmea_button);
 		mNMEAButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -101,7 +100,7 @@ public class LogManagerActivity
 		});
 
 		// Map
-		mMapButton = (Button) findViewById(R.id.log_map_button);
+		mMapButton = findViewById(R.id.log_map_button);
 		mMapButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v)
@@ -111,7 +110,7 @@ public class LogManagerActivity
 		});
 
 		// Delete
-		mDeleteButton = (Button) findViewById(R.id.log_delete_button);
+		mDeleteButton = findViewById(R.id.log_delete_button);
 		mDeleteButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -122,7 +121,7 @@ public class LogManagerActivity
 		});
 
 		// Rename
-		mRenameButton = (Button) findViewById(R.id.log_rename_button);
+		mRenameButton = findViewById(R.id.log_rename_button);
 		mRenameButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -230,7 +229,7 @@ public class LogManagerActivity
 		{
 			// そのほかは選択トグル
 			fileinfo.setSelected(!fileinfo.isSelected());
-			((Adapter) parent.getAdapter()).getView(position, view, parent);
+			parent.getAdapter().getView(position, view, parent);
 		}
 
 		// UI

@@ -308,11 +308,11 @@ public class MainTabFragment extends Fragment implements FileSelectionDialog.OnF
 	private void initializeView(View view) {
 		Context context = view.getContext();
 
-		mSourceSpinner = (Spinner) view.findViewById(R.id.source_spinner);
+		mSourceSpinner = view.findViewById(R.id.source_spinner);
 		
-		mDeviceLayout = (LinearLayout) view.findViewById(R.id.device_area_layout);
+		mDeviceLayout = view.findViewById(R.id.device_area_layout);
 		
-		mConnectButton = (Button) view.findViewById(R.id.connect_button);
+		mConnectButton = view.findViewById(R.id.connect_button);
 		mConnectButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -321,7 +321,7 @@ public class MainTabFragment extends Fragment implements FileSelectionDialog.OnF
 			}
         });
 
-		mDisconnectButton = (Button) view.findViewById(R.id.disconnect_button);
+		mDisconnectButton = view.findViewById(R.id.disconnect_button);
 		mDisconnectButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -330,9 +330,9 @@ public class MainTabFragment extends Fragment implements FileSelectionDialog.OnF
 			}
         });
 
-		mLogPlayLayout = (LinearLayout) view.findViewById(R.id.logplay_area_layout);
+		mLogPlayLayout = view.findViewById(R.id.logplay_area_layout);
 		
-		mBaudrateSpinner = (Spinner) view.findViewById(R.id.baudrate_spinner);
+		mBaudrateSpinner = view.findViewById(R.id.baudrate_spinner);
     	
     	ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -359,7 +359,7 @@ public class MainTabFragment extends Fragment implements FileSelectionDialog.OnF
 			}
 		});
         
-		mStartButton = (Button) view.findViewById(R.id.start_button);
+		mStartButton = view.findViewById(R.id.start_button);
 		mStartButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -368,7 +368,7 @@ public class MainTabFragment extends Fragment implements FileSelectionDialog.OnF
 			}
         });
 
-		mStopButton = (Button) view.findViewById(R.id.stop_button);
+		mStopButton = view.findViewById(R.id.stop_button);
 		mStopButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -377,9 +377,9 @@ public class MainTabFragment extends Fragment implements FileSelectionDialog.OnF
 			}
         });
 
-		mIntervalSpinner = (Spinner) view.findViewById(R.id.interval_spinner);
+		mIntervalSpinner = view.findViewById(R.id.interval_spinner);
 		
-		mLoopCheckBox = (CheckBox) view.findViewById(R.id.loop_checkbox);
+		mLoopCheckBox = view.findViewById(R.id.loop_checkbox);
 		mLoopCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -387,7 +387,7 @@ public class MainTabFragment extends Fragment implements FileSelectionDialog.OnF
             }
         } );
 		
-		mEnableMockLocationCheckBox = (CheckBox) view.findViewById(R.id.mockprovider_checkbox);
+		mEnableMockLocationCheckBox = view.findViewById(R.id.mockprovider_checkbox);
 		mEnableMockLocationCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
               @Override
               public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -395,34 +395,34 @@ public class MainTabFragment extends Fragment implements FileSelectionDialog.OnF
               }
         } );
 
-		mFixTextView = (TextView) view.findViewById(R.id.fix_text);
-		mTtffTextView = (TextView) view.findViewById(R.id.ttff_text);
-		mFixTypeTextView = (TextView) view.findViewById(R.id.fixtype_text);
-		mSVsInFixTextView = (TextView) view.findViewById(R.id.svsinfix_text);
-		mFixMarkTextView = (TextView) view.findViewById(R.id.mark_text);
-		mSpeedPulseTextView = (TextView) view.findViewById(R.id.speed_pulse_text);
-		mReverseSignalTextView = (TextView) view.findViewById(R.id.reverse_signal_text);
-		mGyroscopeTextView = (TextView) view.findViewById(R.id.gyroscope_text);
-		mAccelerometerTextView = (TextView) view.findViewById(R.id.accelerometer_text);
-		mCalibrationStatusTextView = (TextView) view.findViewById(R.id.calibration_text);
-		mSpeedPulseMarkTextView = (TextView) view.findViewById(R.id.speed_pulse_mark_text);
-		mReverseSignalMarkTextView = (TextView) view.findViewById(R.id.reverse_signal_mark_text);
-		mGyroscopeMarkTextView = (TextView) view.findViewById(R.id.gyroscope_mark_text);
-		mAccelerometerMarkTextView = (TextView) view.findViewById(R.id.accelerometer_mark_text);
-		mCalibrationStatusMarkTextView = (TextView) view.findViewById(R.id.calibration_mark_text);
+		mFixTextView = view.findViewById(R.id.fix_text);
+		mTtffTextView = view.findViewById(R.id.ttff_text);
+		mFixTypeTextView = view.findViewById(R.id.fixtype_text);
+		mSVsInFixTextView = view.findViewById(R.id.svsinfix_text);
+		mFixMarkTextView = view.findViewById(R.id.mark_text);
+		mSpeedPulseTextView = view.findViewById(R.id.speed_pulse_text);
+		mReverseSignalTextView = view.findViewById(R.id.reverse_signal_text);
+		mGyroscopeTextView = view.findViewById(R.id.gyroscope_text);
+		mAccelerometerTextView = view.findViewById(R.id.accelerometer_text);
+		mCalibrationStatusTextView = view.findViewById(R.id.calibration_text);
+		mSpeedPulseMarkTextView = view.findViewById(R.id.speed_pulse_mark_text);
+		mReverseSignalMarkTextView = view.findViewById(R.id.reverse_signal_mark_text);
+		mGyroscopeMarkTextView = view.findViewById(R.id.gyroscope_mark_text);
+		mAccelerometerMarkTextView = view.findViewById(R.id.accelerometer_mark_text);
+		mCalibrationStatusMarkTextView = view.findViewById(R.id.calibration_mark_text);
 
-		mDateTimeTextView = (TextView) view.findViewById(R.id.date_time_text);
-		mLatitudeTextView = (TextView) view.findViewById(R.id.latitude_text);
-		mLongitudeTextView = (TextView) view.findViewById(R.id.longitude_text);
-		mAltitudeTextView = (TextView) view.findViewById(R.id.altitude_text);
-		mHeadingTextView = (TextView) view.findViewById(R.id.heading_text);
-		mSpeedTextView = (TextView) view.findViewById(R.id.speed_text);
-		mUTCTextView = (TextView) view.findViewById(R.id.utc_text);
-		mPDOPTextView = (TextView) view.findViewById(R.id.pdop_text);
-		mHDOPTextView = (TextView) view.findViewById(R.id.hdop_text);
-		mVDOPTextView = (TextView) view.findViewById(R.id.vdop_text);
-		mDeviceTextView = (TextView) view.findViewById(R.id.device_text);
-		mVersionTextView = (TextView) view.findViewById(R.id.version_text);
+		mDateTimeTextView = view.findViewById(R.id.date_time_text);
+		mLatitudeTextView = view.findViewById(R.id.latitude_text);
+		mLongitudeTextView = view.findViewById(R.id.longitude_text);
+		mAltitudeTextView = view.findViewById(R.id.altitude_text);
+		mHeadingTextView = view.findViewById(R.id.heading_text);
+		mSpeedTextView = view.findViewById(R.id.speed_text);
+		mUTCTextView = view.findViewById(R.id.utc_text);
+		mPDOPTextView = view.findViewById(R.id.pdop_text);
+		mHDOPTextView = view.findViewById(R.id.hdop_text);
+		mVDOPTextView = view.findViewById(R.id.vdop_text);
+		mDeviceTextView = view.findViewById(R.id.device_text);
+		mVersionTextView = view.findViewById(R.id.version_text);
 	}
 	
 	void updateConsoleArea() {

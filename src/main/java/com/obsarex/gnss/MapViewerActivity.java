@@ -105,8 +105,8 @@ public class MapViewerActivity
 		mMap.moveCamera(CameraUpdateFactory.newCameraPosition( cameraPos ));
 
 		// Progress Bar
-		mProgressBar = (ProgressBar) findViewById(R.id.progress);
-		mTextView = (TextView) findViewById(R.id.navi);
+		mProgressBar = findViewById(R.id.progress);
+		mTextView = findViewById(R.id.navi);
 
 		///////////////////////////////////////////////////////////////////////
 		//

@@ -241,10 +241,10 @@ public class NMEATabFragment extends Fragment {
 	void initializeView(View v) {
 
 		// リストビューの設定
-		mListView = (ListViewEx) v.findViewById(R.id.nmea_listview);
+		mListView = v.findViewById(R.id.nmea_listview);
 
 		// クリアボタン
-		mClearButton = (Button) v.findViewById(R.id.clear_button);
+		mClearButton = v.findViewById(R.id.clear_button);
 		mClearButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -253,7 +253,7 @@ public class NMEATabFragment extends Fragment {
 		});
 
 		// スクロールボタン
-		mScrollButton = (Button) v.findViewById(R.id.scroll_button);
+		mScrollButton = v.findViewById(R.id.scroll_button);
 		mScrollButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -266,7 +266,7 @@ public class NMEATabFragment extends Fragment {
 		updateViewButton();
 
 		// 標準NMEAチェック
-		mNMEACheckBox = (CheckBox) v.findViewById(R.id.nmea_checkbox);
+		mNMEACheckBox = v.findViewById(R.id.nmea_checkbox);
 		mNMEACheckBox.setChecked(showStandardNMEAOnly);
 		mNMEACheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -36,7 +36,7 @@ public class OptionsActivity extends PreferenceActivity {
 				// Exact class match, so subclasses of ListPreference do not get their summary
 				// updated.
 				if (pref.getClass() == ListPreference.class) {
-					((ListPreference) pref).setSummary(((ListPreference) pref).getEntry());
+					pref.setSummary(((ListPreference) pref).getEntry());
 				}
 			}
 		}
@@ -78,10 +78,10 @@ public class OptionsActivity extends PreferenceActivity {
 
 		// マップタイプ
 		Preference pref = findPreferenceInternal(getString(R.string.MAP_TYPE));
-		((ListPreference) pref).setSummary(((ListPreference) pref).getEntry());
+		pref.setSummary(((ListPreference) pref).getEntry());
 		// カラーテーマ
 		pref = findPreferenceInternal(getString(R.string.COLOR_MODE));
-		((ListPreference) pref).setSummary(((ListPreference) pref).getEntry());
+		pref.setSummary(((ListPreference) pref).getEntry());
 
 		// バージョン情報
 		String title = getString(R.string.app_name);

@@ -109,7 +109,7 @@ public class RunControlActivity extends Activity {
         inputMethodManager = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
         
         // Start Mode Spinner
-        mStartModeSpinner = (Spinner) findViewById(R.id.start_mode_spinner);
+        mStartModeSpinner = findViewById(R.id.start_mode_spinner);
 		ArrayAdapter<String> startModeAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item);
 		startModeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -134,7 +134,7 @@ public class RunControlActivity extends Activity {
         });
         
         // Start Button
-        mStartButton = (Button) findViewById(R.id.start_button);
+        mStartButton = findViewById(R.id.start_button);
         mStartButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -143,7 +143,7 @@ public class RunControlActivity extends Activity {
         });
         
         // Stop Button
-        mStopButton = (Button) findViewById(R.id.stop_button);
+        mStopButton = findViewById(R.id.stop_button);
         mStopButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -152,7 +152,7 @@ public class RunControlActivity extends Activity {
         });
         
         // Baudrate Spinner
-        mBaudrateSpinner = (Spinner) findViewById(R.id.baudrate_spinner);
+        mBaudrateSpinner = findViewById(R.id.baudrate_spinner);
 		ArrayAdapter<String> baudrateAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item);
 		baudrateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -182,7 +182,7 @@ public class RunControlActivity extends Activity {
         });
         
         // set Baudrate Button
-        mBaudrateButton = (Button) findViewById(R.id.baudrate_button);
+        mBaudrateButton = findViewById(R.id.baudrate_button);
         mBaudrateButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -191,7 +191,7 @@ public class RunControlActivity extends Activity {
         });
         
         // Reconnect Button
-        mReconnectButton = (Button) findViewById(R.id.reconnect_button);
+        mReconnectButton = findViewById(R.id.reconnect_button);
         mReconnectButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -200,7 +200,7 @@ public class RunControlActivity extends Activity {
         });
         
         // Preset Commands Spinner
-        mPresetCommandsSpinner = (Spinner) findViewById(R.id.commands_spinner);
+        mPresetCommandsSpinner = findViewById(R.id.commands_spinner);
 		ArrayAdapter<String> commandsAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item);
 		commandsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -210,7 +210,7 @@ public class RunControlActivity extends Activity {
 		mPresetCommandsSpinner.setAdapter(commandsAdapter);
 		
         // Preset Send Button
-        mPresetSendButton = (Button) findViewById(R.id.preset_send_button);
+        mPresetSendButton = findViewById(R.id.preset_send_button);
         mPresetSendButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -219,7 +219,7 @@ public class RunControlActivity extends Activity {
         });
         
         // clear command button
-        mClearButton = (Button) findViewById(R.id.clear_button);
+        mClearButton = findViewById(R.id.clear_button);
         mClearButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -229,7 +229,7 @@ public class RunControlActivity extends Activity {
         });
         
         // load command button
-        mLoadButton = (Button) findViewById(R.id.load_button);
+        mLoadButton = findViewById(R.id.load_button);
         mLoadButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -239,7 +239,7 @@ public class RunControlActivity extends Activity {
         });
         
         // Send Button
-        mSendButton = (Button) findViewById(R.id.send_button);
+        mSendButton = findViewById(R.id.send_button);
         mSendButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -248,10 +248,10 @@ public class RunControlActivity extends Activity {
         });
         
         // EditText of Command
-        mEditText = (EditText) findViewById(R.id.edit_text);
+        mEditText = findViewById(R.id.edit_text);
         
         // Clear Response Button
-        mClearResponseButton = (Button) findViewById(R.id.clear_response_button);
+        mClearResponseButton = findViewById(R.id.clear_response_button);
         mClearResponseButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -261,14 +261,14 @@ public class RunControlActivity extends Activity {
         });
         
         // indicator text
-        mIndicatorText = (TextView) findViewById(R.id.indicator_text);
+        mIndicatorText = findViewById(R.id.indicator_text);
         
         // command response text
-        mResponseText = (TextView) findViewById(R.id.response_text);
+        mResponseText = findViewById(R.id.response_text);
         
         // ScrollView
-        mScrollView = (ScrollView) findViewById(R.id.scroll_view);
-        mChildScrollView = (ScrollView) findViewById(R.id.child_scroll_view1);
+        mScrollView = findViewById(R.id.scroll_view);
+        mChildScrollView = findViewById(R.id.child_scroll_view1);
         
         // Touching the outer scroll view lets it intercept again, hides the keyboard and takes
         // focus away from the edit text. Returning false lets the view still scroll.

@@ -196,7 +196,7 @@ public class SatelliteTabFragment extends Fragment{
 					// ignored.
 					String notification = extras.getString("notification");
 					if("com.obsarex.gnss.GNSSLocationService.intent.notify.NOTIFICATION_MESSAGE_UPDATE_GNSS_FIX".equals(notification)){
-						GNSSStatus status = (GNSSStatus)intent.getParcelableExtra("status");
+						GNSSStatus status = intent.getParcelableExtra("status");
 						updateView(status);
 					}else if("com.obsarex.gnss.GNSSLocationService.intent.notify.NOTIFICATION_MESSAGE_UPDATE_GNSS_STARTED".equals(notification)){
 						updateView(null);
@@ -232,7 +232,7 @@ public class SatelliteTabFragment extends Fragment{
 	private void initializeView(View view) {
 		Context context = getActivity();
 
-		mSatelliteView = (SatelliteView)view.findViewById(R.id.satellite_view);
+		mSatelliteView = view.findViewById(R.id.satellite_view);
 
 		ViewTreeObserver vto = mSatelliteView.getViewTreeObserver();
 		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -249,9 +249,9 @@ public class SatelliteTabFragment extends Fragment{
 			}
 		});
 
-		mSVsInFixTextView = (TextView)view.findViewById(R.id.svsinfix_text);
+		mSVsInFixTextView = view.findViewById(R.id.svsinfix_text);
 
-		mGnssSpinners[GPS] = (Spinner)view.findViewById(R.id.gps_spinner);
+		mGnssSpinners[GPS] = view.findViewById(R.id.gps_spinner);
 		{
 			ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item);
 			arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -274,7 +274,7 @@ public class SatelliteTabFragment extends Fragment{
 			});
 		}
 
-		mGnssSpinners[GLONASS] = (Spinner)view.findViewById(R.id.glonass_spinner);
+		mGnssSpinners[GLONASS] = view.findViewById(R.id.glonass_spinner);
 		{
 			ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item);
 			arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -296,7 +296,7 @@ public class SatelliteTabFragment extends Fragment{
 			});
 		}
 
-		mGnssSpinners[GALILEO] = (Spinner)view.findViewById(R.id.galileo_spinner);
+		mGnssSpinners[GALILEO] = view.findViewById(R.id.galileo_spinner);
 		{
 			ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item);
 			arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -318,7 +318,7 @@ public class SatelliteTabFragment extends Fragment{
 			});
 		}
 
-		mGnssSpinners[QZSS] = (Spinner)view.findViewById(R.id.qzss_spinner);
+		mGnssSpinners[QZSS] = view.findViewById(R.id.qzss_spinner);
 		{
 			ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item);
 			arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -340,7 +340,7 @@ public class SatelliteTabFragment extends Fragment{
 			});
 		}
 
-		mGnssSpinners[SBAS] = (Spinner)view.findViewById(R.id.sbas_spinner);
+		mGnssSpinners[SBAS] = view.findViewById(R.id.sbas_spinner);
 		{
 			ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item);
 			arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -362,7 +362,7 @@ public class SatelliteTabFragment extends Fragment{
 			});
 		}
 
-		mTalkerIdSpinner = (Spinner)view.findViewById(R.id.talkerID_spinner);
+		mTalkerIdSpinner = view.findViewById(R.id.talkerID_spinner);
 		{
 			ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item);
 			arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -404,9 +404,9 @@ public class SatelliteTabFragment extends Fragment{
 		};
 
 		for(int i=0;i<32;i++){
-			mPRNTextViews[i] = (TextView)view.findViewById(prnIDs[i]);
-			mSNRTextViews[i] = (TextView)view.findViewById(snrIDs[i]);
-			mIndicators[i]   = (ValueBar)view.findViewById(indIDs[i]);
+			mPRNTextViews[i] = view.findViewById(prnIDs[i]);
+			mSNRTextViews[i] = view.findViewById(snrIDs[i]);
+			mIndicators[i]   = view.findViewById(indIDs[i]);
 		}
 
 		((GNSSMainActivity)getActivity()).registOnOrientationChangedListener(new GNSSMainActivity.OnOrientationChangedListener(){
