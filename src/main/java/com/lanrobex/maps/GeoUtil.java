@@ -89,19 +89,17 @@ public class GeoUtil
 		int iMesh3 = -1;
 		int iMesh2 = -1;
 		int iMesh1 = mesh;
-		final int ciMesh = mesh;
-		final int ciLevel = level;
 		// Digits are peeled from the right: the last two are third level, the next two second
 		// level, and the rest first level.
-		if( 2 < ciLevel ) {
-			iMesh3 = ciMesh % 100;
-			iMesh1 = ciMesh / 100;
+		if( 2 < level ) {
+			iMesh3 = mesh % 100;
+			iMesh1 = mesh / 100;
 		}
 		if( 1 < level ) {
 			iMesh2 = iMesh1 % 100;
 			iMesh1 = iMesh1 / 100;
 		}
-		if( 3 == ciLevel ) {
+		if( 3 == level ) {
 			//周囲8区画のメッシュコードを計算
 			for( int iIdx = 0; 9 > iIdx; iIdx++ ) {
 				int iL1Lon = iMesh1 % 100;
@@ -162,7 +160,7 @@ public class GeoUtil
 				arMesh[iIdx] = iValue;
 			}
 		}
-		else if(2 == ciLevel){
+		else if(2 == level){
 			//周囲8区画のメッシュコードを計算
 			for( int iIdx = 0; 9 > iIdx; iIdx++ ) {
 				int iL1Lon = iMesh1 % 100;
@@ -250,8 +248,7 @@ public class GeoUtil
 	public static double reverseAngle(double cVal)
 	{
 		// Expects an angle in [0, 360). For example, 90 gives 270 and 270 gives 90.
-		double ret = cVal - 180 + ((cVal < 180) ? 360 : 0);
-		return ret;
+		return cVal - 180 + ((cVal < 180) ? 360 : 0);
 	}
 	
 	/**

@@ -497,12 +497,10 @@ public void execOrbis(Location location) {
 			// Sorts ascending by distance, so only the nearest qualifying spot is announced.
 			Collections.sort(candidates, new OrbisInfoSortByDistance());
 			
-			OrbisInfo orbisInfo1 = candidates.get(0);
+			orbisInfo = candidates.get(0);
 			aStatus = OrbisStatusOn;
 			
-			setupOrbisInfo(orbisInfo1);
-			
-			orbisInfo = orbisInfo1;
+			setupOrbisInfo(orbisInfo);
 		}
 		
 		updateOrbisStatus(aStatus,orbisInfo);

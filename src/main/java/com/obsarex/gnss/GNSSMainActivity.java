@@ -237,7 +237,7 @@ public class GNSSMainActivity extends FragmentActivity implements ActionBar.TabL
 		boolean ret;
 
 		int id = item.getItemId();
-		switch( item.getItemId() ) {
+		switch( id ) {
 			case R.id.menu_run_control: {
 				onRunControl();
 				ret = true;

@@ -178,8 +178,7 @@ public class MapTabFragment extends Fragment implements GoogleMap.OnMarkerClickL
 
 		// Timer, service binding, receiver and camera restore all need the map. When no
 		// SupportMapFragment is found, none of them is started.
-		final boolean ret = setupMapManagerIfNeeded();
-		if (ret) {
+		if (setupMapManagerIfNeeded()) {
 			// start timer
 			startTimer();
 
@@ -540,7 +539,6 @@ public class MapTabFragment extends Fragment implements GoogleMap.OnMarkerClickL
 
 		boolean ret = false; // not initialized
 
-		getActivity();
 		final FragmentActivity activity = (FragmentActivity) this.getActivity();
 
 		// MUST getSupportFragmentManager with FragmentActivity
@@ -970,8 +968,6 @@ public class MapTabFragment extends Fragment implements GoogleMap.OnMarkerClickL
 	public void updateColorMode() {
 		_Log.d(TAG, "#updateColorMode");
 
-		getActivity();
-
 		final AppSettings settings = AppSettings.getInstance();
 		boolean night = false;
 		// 0 is day, 1 is night, 2 follows sunrise and sunset at the map centre. Any other value
@@ -986,8 +982,7 @@ public class MapTabFragment extends Fragment implements GoogleMap.OnMarkerClickL
 		case 2:
 			// night time at the map center
 			final CameraPosition cameraPosition = mMapManager.map.getCameraPosition();
-			final LatLng now = cameraPosition.target;
-			night = SunriseSunset.isNightTime(now);
+			night = SunriseSunset.isNightTime(cameraPosition.target);
 			break;
 		}
 
@@ -1097,9 +1092,7 @@ public class MapTabFragment extends Fragment implements GoogleMap.OnMarkerClickL
 		if (mPrevTrackingLocation != null &&
 				location != null &&
 						 (mPrevTrackingLocation.getLatitude() != location.getLatitude() || mPrevTrackingLocation.getLongitude() != location.getLongitude())) {
-			int resID = R.drawable.dot_blue;
-
-			final BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(resID);
+			final BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.dot_blue);
 			final Marker marker = map.addMarker(new MarkerOptions().position(new LatLng(location.getLatitude(), location.getLongitude()))
 					.icon(icon).anchor(0.5f, 0.5f).infoWindowAnchor(0.5f, 0.2f));
 			mTrackingMarkers.add(marker);

@@ -261,9 +261,7 @@ public class MapViewerActivity
 								{
 									for ( LatLng pos : listLatLng )
 									{
-										int iIcon = R.drawable.dot_blue;
-
-										BitmapDescriptor bitmap = BitmapDescriptorFactory.fromResource(iIcon);
+										BitmapDescriptor bitmap = BitmapDescriptorFactory.fromResource(R.drawable.dot_blue);
 										mMap.addMarker(new MarkerOptions().position(pos).icon(bitmap).anchor(0.5f,0.5f).alpha(0.8f).infoWindowAnchor(0.5f,0.2f));
 									}
 								}

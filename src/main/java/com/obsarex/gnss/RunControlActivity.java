@@ -734,10 +734,9 @@ public class RunControlActivity extends Activity {
 		Iterator<String> iter = mCommands.iterator();
 		while(iter.hasNext()){
 			String command = iter.next();
-			String tmpString = command.trim();
 			// Blank and whitespace-only lines are skipped. Other lines are sent untrimmed, so a
 			// leading space makes sendCommand report a syntax error.
-			if(!tmpString.isEmpty()){
+			if(!command.trim().isEmpty()){
 				sendCommand(command);
 			}
 		}
